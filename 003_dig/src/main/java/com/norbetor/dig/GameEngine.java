@@ -1,0 +1,682 @@
+package com.norbetor.dig;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public abstract class GameEngine extends MIDlet implements Runnable {
+	private static Graphics graphics;
+	private static Object paintLock;
+	private GameCanvas canvas;
+	private Thread gameThread;
+	private int itemIds[] = new int[50];
+	private static Object pauseLock = new Object();
+	private static boolean paused;
+	private int itemParams[] = new int[50];
+	private int cursor;
+	private int scrollIndex;
+	private int itemCount;
+	private int listX;
+	private boolean dirty;
+	private int itemGap;
+	private int itemWidth;
+	private int itemHeight;
+	private static Image sprites[];
+	private static Image tiles[];
+	private static int spriteCount;
+	private static int tileCount;
+	private static Random random;
+	private static boolean blinkOn;
+	private static long blinkTime;
+	private static int blinkPeriod = 500;
+	private static boolean running = true;
+	private static Image loadingImage;
+	private int selectedIndex;
+	private int stateId;
+	public static int KEY_NUM0 = 48;
+	public static int KEY_NUM1 = 49;
+	public static int KEY_NUM2 = 50;
+	public static int KEY_NUM3 = 51;
+	public static int KEY_NUM4 = 52;
+	public static int KEY_NUM5 = 53;
+	public static int KEY_NUM6 = 54;
+	public static int KEY_NUM7 = 55;
+	public static int KEY_NUM8 = 56;
+	public static int KEY_NUM9 = 57;
+	public static int KEY_ENTER = 10;
+	public static int KEY_DOWN = -2;
+	public static int KEY_LEFT = -3;
+	public static int KEY_11 = 11;
+	public static int EVENT_PRESS = 0;
+	public static int EVENT_RELEASE = 1;
+	public static int KEY_RIGHT = -4;
+	public static int KEY_FIRE = -5;
+	public static int KEY_GAME_A = -6;
+	public static int KEY_GAME_B = -7;
+	public static int KEY_UP = -1;
+
+	private static Sound[] sounds;
+	private LoadTask loadTask;
+	private Thread loadThread;
+
+	private final class LoadTask implements Runnable {
+
+		String name;
+		int count;
+		int startIndex;
+		int type;
+
+		public void run() {
+			canvas.waitForRepaint();
+			loadImages(name, count, startIndex, type);
+			dispatchAction(type);
+		}
+	}
+
+	public GameEngine() {
+		canvas = new GameCanvas();
+	}
+
+	public int getCanvasWidth() {
+		return ((FullCanvas) canvas).getWidth();
+	}
+
+	public int getCanvasHeight() {
+		return ((FullCanvas) canvas).getHeight();
+	}
+
+	public final void startApp() {
+		Display.getDisplay(this).setCurrent(canvas);
+		paused = false;
+	}
+
+	private final void startGameLoop() {
+		gameThread = new Thread(this);
+		gameThread.start();
+	}
+
+	public final void pauseApp() {
+		paused = true;
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		onDestroy();
+		canvas = null;
+	}
+
+	public final void run() {
+		Thread t = Thread.currentThread();
+		try {
+			while (t == gameThread) {
+				try {
+					loadingImage = loadImage("/digloading");
+				} catch (Exception ex) {
+					loadingImage = null;
+				}
+				canvas.waitForRepaint();
+
+				initGame();
+
+				running = false;
+
+				while (t == gameThread) {
+					if (paused) {
+						synchronized (pauseLock) {
+							pauseLock.wait();
+						}
+					} else {
+						synchronized (this) {
+							if (!shouldContinue()) {
+								break;
+							}
+
+							if (blinkTime < System.currentTimeMillis()) {
+								blinkTime = System.currentTimeMillis()
+										+ blinkPeriod;
+								blinkOn = !blinkOn;
+							}
+						}
+						canvas.waitForRepaint();
+					}
+				}
+			}
+
+			exitApp();
+		} catch (InterruptedException ie) {
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public synchronized void exitApp() {
+		onDestroy();
+		gameThread = null;
+		this.notifyDestroyed();
+	}
+
+	private Image loadImage(String name) throws Exception {
+		return Image.createImage(name + ".png");
+	}
+
+	private int centerX(int idx) {
+		return (getCanvasWidth() - getItemWidth(0)) >> 1;
+	}
+
+	private void resetList() {
+		itemCount = 0;
+		listX = 0;
+		itemWidth = 0;
+		itemHeight = 0;
+		cursor = 0;
+		scrollIndex = 0;
+		selectedIndex = -1;
+		for (int i = 0; i < itemIds.length; i++) {
+			itemIds[i] = -1;
+			itemParams[i] = -1;
+		}
+		dirty = false;
+	}
+
+	private int getItemPosition(int idx) {
+		int ret = listX;
+		for (int i = firstVisibleIndex(); i < idx; i++) {
+			ret += getItemHeight(i) + itemGap;
+		}
+
+		return ret;
+	}
+
+	private int firstVisibleIndex() {
+		int ret = scrollIndex + 1 - visibleCount();
+		if (ret < 0)
+			ret = 0;
+		return ret;
+	}
+
+	private int visibleCount() {
+		return 5;
+	}
+
+	private int getItemWidth(int idx) {
+		return itemWidth;
+	}
+
+	private int getItemHeight(int idx) {
+		return itemHeight;
+	}
+
+	private boolean isVisibleIndex(int idx) {
+		if ((idx >= firstVisibleIndex())
+				&& (idx < firstVisibleIndex() + visibleCount())) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private void handleKey(int eventType, int key) {
+		if (eventType == EVENT_PRESS) {
+			if (key == KEY_GAME_B && (selectedIndex != -1)) {
+				setState(selectedIndex);
+			}
+			if (key == KEY_UP) {
+				cursor--;
+				if (cursor + (visibleCount() - 1) < scrollIndex) {
+					scrollIndex--;
+					if (scrollIndex < 0)
+						scrollIndex = 0;
+				}
+
+				if (cursor < 0)
+					cursor = 0;
+			}
+			if (key == KEY_DOWN) {
+				cursor++;
+				if (cursor > (itemCount - 1))
+					cursor = (itemCount - 1);
+
+				scrollIndex = cursor;
+			}
+			if (key == KEY_FIRE || key == KEY_GAME_A) {
+				if (itemCount > 0) {
+					if (isKeyAllowed(cursor, 0) && (itemIds[cursor] > -1))
+						setState(itemIds[cursor]);
+				} else {
+					if (isKeyAllowed(-1, 0))
+						setState(cursor);
+				}
+			}
+		}
+	}
+
+	public synchronized void saveRecord(int index) throws Exception {
+		try {
+			RecordStore.deleteRecordStore("f" + index);
+		} catch (RecordStoreNotFoundException ex) {
+		}
+
+		RecordStore rs = RecordStore.openRecordStore("f" + index, true);
+		try {
+			ByteArrayOutputStream baos = null;
+			DataOutputStream dos = null;
+			byte[] data;
+
+			baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
+
+			serialize(null, dos);
+
+			data = baos.toByteArray();
+
+			rs.addRecord(data, 0, baos.size());
+			dos.close();
+			baos.close();
+		} catch (Exception ex) {
+			System.out.println(ex.getMessage());
+		}
+		rs.closeRecordStore();
+	}
+
+	public synchronized void loadRecord(int index) throws Exception {
+		RecordStore rs = null;
+		rs = RecordStore.openRecordStore("f" + index, false);
+
+		try {
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+
+			if (re.hasNextElement()) {
+				byte[] data = re.nextRecord();
+				ByteArrayInputStream is = new ByteArrayInputStream(data);
+				DataInputStream dis = new DataInputStream(is);
+				serialize(dis, null);
+				dis.close();
+				is.close();
+			}
+		} catch (Exception ex) {
+			System.out.println(ex.getMessage());
+		}
+		rs.closeRecordStore();
+	}
+
+	private synchronized void dispatchAction(int type) {
+		onAction(type, 0);
+	}
+
+	public synchronized void loadImagesAsync(String name, int cnt,
+			int startIndex, int type) {
+		if (loadTask == null) {
+			loadTask = new LoadTask();
+		}
+
+		loadTask.type = type;
+		loadTask.name = name;
+		loadTask.count = cnt;
+		loadTask.startIndex = startIndex;
+		loadThread = new Thread(loadTask);
+		loadThread.setPriority(Thread.MIN_PRIORITY);
+		loadThread.start();
+	}
+
+	public synchronized void loadImages(String name, int cnt, int startIndex,
+			int type) {
+		freeImages(type);
+		try {
+			if (type == 0) {
+				sprites = new Image[cnt];
+				for (int i = startIndex; i < cnt + startIndex; i++) {
+					sprites[i - startIndex] = loadImage(name + i);
+				}
+				spriteCount = cnt;
+			} else if (type == 1) {
+				tiles = new Image[cnt];
+				for (int i = startIndex; i < cnt + startIndex; i++) {
+					tiles[i - startIndex] = loadImage(name + i);
+				}
+				tileCount = cnt;
+			}
+		} catch (Exception ex) {
+			if (type == 0) {
+				spriteCount = 0;
+			}
+
+			if (type == 1) {
+				tileCount = 0;
+			}
+			System.out.println(ex.getMessage());
+			ex.printStackTrace();
+		}
+	}
+
+	public synchronized void freeImages(int type) {
+		if (type == 0) {
+			for (int i = 0; i < spriteCount; i++) {
+				sprites[i] = null;
+			}
+
+			sprites = null;
+			spriteCount = 0;
+		} else if (type == 1) {
+			for (int i = 0; i < tileCount; i++) {
+				tiles[i] = null;
+			}
+
+			tiles = null;
+			tileCount = 0;
+		}
+
+		System.gc();
+	}
+
+	public int getImageWidth(int index, int type) {
+		if (type == 0) {
+			return sprites[index].getWidth();
+		} else if (type == 1) {
+			return tiles[index].getWidth();
+		}
+
+		return 0;
+	}
+
+	public int getImageHeight(int index, int type) {
+		if (type == 0) {
+			return sprites[index].getHeight();
+		} else if (type == 1) {
+			return tiles[index].getHeight();
+		}
+
+		return 0;
+	}
+
+	public void drawImage(int index, int x, int y) {
+		graphics.drawImage(sprites[index], x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public void drawFrame(int index, int x, int y, int type) {
+		if (type == 0) {
+			graphics.drawImage(sprites[index], x, y, Graphics.TOP
+					| Graphics.LEFT);
+		} else if (type == 1) {
+			graphics.drawImage(tiles[index], x, y, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	public void drawLine(int x, int y, int x2, int y2) {
+		graphics.drawLine(x, y, x2, y2);
+	}
+
+	public void fillRect(int x, int y, int width, int height) {
+		graphics.fillRect(x, y, width, height);
+	}
+
+	public void drawRect(int x, int y, int width, int height) {
+		graphics.drawRect(x, y, width, height);
+	}
+
+	public void drawString(String str, int x, int y) {
+		graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public void setColor(int r, int g, int b) {
+		graphics.setColor(r, g, b);
+	}
+
+	public void drawLoading() {
+		if (loadingImage != null) {
+			graphics.drawImage(
+					loadingImage,
+					(getCanvasWidth() >> 1) - (loadingImage.getWidth() >> 1),
+					(getCanvasHeight() >> 1) - (loadingImage.getHeight() >> 1),
+					Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+	public synchronized boolean initSounds(int maxSounds) {
+		sounds = new Sound[maxSounds];
+		return true;
+	}
+
+	public synchronized boolean loadSound(String name, int index) {
+		InputStream is = null;
+		
+		try {
+			is = getClass().getResourceAsStream(name + ".ota");
+			byte[] soundData = new byte[512];
+			is.read(soundData, 0, soundData.length);
+
+			sounds[index] = new Sound(soundData, Sound.FORMAT_TONE);
+			sounds[index].init(soundData, Sound.FORMAT_TONE);
+			is.close();
+			is = null;
+			return true;
+		} catch (Exception e) {
+			try {
+				if (is != null)
+					is.close();
+				is = null;
+			} catch (Exception e2) {				
+			}
+			return false;
+		}
+	}
+
+	public synchronized void playSound(int loop, int index) {
+		if ((sounds != null) && (sounds[index] != null)) {
+			try {
+				// -1 requests endless looping, which the device plays as 0
+				if (loop == -1) {
+					loop = 0;
+				}
+
+				sounds[index].play(loop);
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	public void stopSound(int index) {
+		if ((sounds != null) && (sounds[index] != null)) {
+			try {
+				sounds[index].stop();
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	public synchronized int randomInt(int v) {
+		int r = random.nextInt() % v;
+		if (r < 0)
+			r = -r;
+		return r;
+	}
+
+	public synchronized void setRunning(boolean r) {
+		this.running = r;
+	}
+
+	public synchronized boolean isRunning() {
+		return running;
+	}
+
+	public synchronized boolean isBlinkOn() {
+		return blinkOn;
+	}
+
+	public boolean isOddIndex(int index) {
+		switch (index) {
+			case 1:
+				return true;
+			case 2:
+				return false;
+			case 3:
+				return true;
+			case 4:
+				return false;
+			default:
+				return false;
+		}
+	}
+	
+	protected synchronized int getStateId() {
+		return stateId;
+	}
+	
+	protected synchronized int getCursor() {
+		return cursor;
+	}
+
+	protected synchronized void setListLayout(int count, int x, int itemGap,
+			int width, int height, int selItem) {
+		this.itemCount = count;
+		this.listX = x;
+		this.itemWidth = width;
+		this.itemHeight = height;
+		this.selectedIndex = selItem;
+		this.itemGap = itemGap;
+		dirty = true;
+	}
+
+	protected synchronized void setState(int id) {
+		this.stateId = id;
+		resetList();
+		onStateChanged(stateId);
+	}
+
+	public synchronized void setItem(int idx, int id, int param) {		
+		itemIds[idx] = id;
+		itemParams[idx] = param;
+	}
+	
+	// ---------- PROTECTED --------------
+
+	protected abstract boolean shouldContinue();
+
+	protected abstract void render();
+
+	protected abstract void initGame();
+
+	protected void onHide() {
+	}
+
+	protected void onShow() {
+	}
+
+	protected void onDestroy() {
+	}
+
+	protected void onKey(int eventType, int key) {
+	}
+
+	protected boolean isKeyAllowed(int index, int keyType) {
+		return true;
+	}
+
+	protected void onPaintItem(int index, int id, int x, int y, int width,
+			int height) {
+	}
+
+	protected void onStateChanged(int state) {
+	}
+
+	protected void serialize(DataInputStream dis, DataOutputStream dos)
+			throws Exception {
+	}
+
+	protected void onAction(int actionId, int itemId) {
+	}
+
+	// ---------- PRIVATE CLASSES --------------
+
+	private final class GameCanvas extends FullCanvas {
+
+		GameCanvas() {
+			super();
+			paintLock = new Object();
+			random = new Random();
+			random.setSeed(System.currentTimeMillis());
+		}
+
+		public final void showNotify() {
+			if (gameThread == null) {
+				startGameLoop();
+			} else {
+				paused = false;
+				onShow();
+				try {
+					synchronized (pauseLock) {
+						pauseLock.notifyAll();
+					}
+				} catch (Exception ex) {
+				}
+			}
+		}
+
+		public final void keyPressed(int keyCode) {
+			onKey(EVENT_PRESS, keyCode);
+			if (dirty) {
+				handleKey(EVENT_PRESS, keyCode);
+			}
+		}
+
+		public final void keyReleased(int keyCode) {
+			onKey(EVENT_RELEASE, keyCode);
+		}
+
+		public final void waitForRepaint() {
+			repaint();
+			try {
+				synchronized (paintLock) {
+					paintLock.wait();
+				}
+			} catch (InterruptedException ex) {
+			}
+		}
+
+		public final void paint(Graphics g) {
+			if (GameEngine.paused)
+				return;
+			graphics = g;
+			synchronized (this) {
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0,
+						Font.SIZE_SMALL));
+				render();
+				if (dirty) {
+					for (int i = 0; i < itemCount; i++) {
+						if (isVisibleIndex(i)) { // only within display
+							onPaintItem(i, itemParams[i], centerX(i),
+									getItemPosition(i), getItemWidth(i),
+									getItemHeight(i));
+						}
+					}
+				}
+			}
+			graphics = null;
+			try {
+				synchronized (paintLock) {
+					paintLock.notifyAll();
+				}
+			} catch (Exception ex) {
+			}
+		}
+
+		protected void hideNotify() {
+			paused = true;
+			onHide();
+			super.hideNotify();
+		}
+	}
+}
