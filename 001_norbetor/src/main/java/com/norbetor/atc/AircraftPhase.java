@@ -27,7 +27,7 @@ public class AircraftPhase extends Display2 {
 	
 	public void startDescent() {
 		this.enterPhase(PHASE_DESCENT_HIGH);	
-		this.setDelay(600*AtcGame.getDelayMultiplier());
+		this.setDelay(600*AtcGame.getFrameFactor());
 	}
 	
 	public void startHolding() {
@@ -93,7 +93,7 @@ public class AircraftPhase extends Display2 {
 				this.countdown--;
 				if (this.countdown==1) {
 					this.enterPhase(AircraftPhase.PHASE_DESCENT_LOW);
-					this.setDelay(350*AtcGame.getDelayMultiplier());
+					this.setDelay(350*AtcGame.getFrameFactor());
 				}
 			}
 		}	
@@ -104,12 +104,12 @@ public class AircraftPhase extends Display2 {
 			}
 		}	
 		if (this.phase==AircraftPhase.PHASE_LANDING) {
-			this.setDelay(300*AtcGame.getDelayMultiplier());
+			this.setDelay(300*AtcGame.getFrameFactor());
 			if (this.getElapsedInPhase()>15000) {
-				this.setDelay(600*AtcGame.getDelayMultiplier());
+				this.setDelay(600*AtcGame.getFrameFactor());
 			}
 			if (this.getElapsedInPhase()>20000) {
-				this.setDelay(800*AtcGame.getDelayMultiplier());
+				this.setDelay(800*AtcGame.getFrameFactor());
 				// count back up until the landing is complete
 				if (this.nextTick<System.currentTimeMillis()) {
 					this.nextTick=System.currentTimeMillis()+3000;			

@@ -311,7 +311,7 @@ public final class AtcGame extends GameBase {
             ac.setLevel(16 + randomInt(5));
             if(ac.getLevel() == 20)
                 ac.setLevel(17);
-            ac.startTakeoff();
+            ac.startHolding();
         }
     }
 
@@ -355,7 +355,7 @@ public final class AtcGame extends GameBase {
                 while(i != -1) 
                 {
                     AircraftPhase ac = pieceAt(i);
-                    ac.step();
+                    ac.update();
                     ac.setPaused(false);
                     switch(ac.getPhase())
                     {
@@ -451,7 +451,7 @@ public final class AtcGame extends GameBase {
             for(int j = 0; j < 14; j++)
             {
                 AircraftPhase ac2 = pieceAt(j);
-                if(ac2 != null && i != j && !ac2.isHighlighted() && ac.getCountdown() == ac2.getCountdown() && ac2.getCountdown() != 1 && ac.getPhase() != 5)
+                if(ac2 != null && i != j && !ac2.isPaused() && ac.getCountdown() == ac2.getCountdown() && ac2.getCountdown() != 1 && ac.getPhase() != 5)
                 {
                     long ac2left = ac2.getX() - (long)r;
                     long ac2right = ac2.getX() + (long)r;
@@ -650,7 +650,7 @@ public final class AtcGame extends GameBase {
                    || ac.getPhase() == 5)
             {
                 drawImage(ac.getHeading() / 45, ac.getScreenX() - (getImageWidth(0, 0) >> 1), ac.getScreenY() - (getImageHeight(0, 0) >> 1));
-                if(ac.isHighlighted() && isBlinkOn() )
+                if(ac.isPaused() && isBlinkOn() )
                 {
                     int pad = getImageWidth(ac.getHeading() / 45, 0);
                     int x = ac.getScreenX() - (getImageWidth(0, 0) >> 1);
@@ -669,7 +669,7 @@ public final class AtcGame extends GameBase {
             int fw = getImageWidth(ac2.getHeading() / 45, 0);
             int tx = fx - (getImageWidth(0, 0) >> 1);
             int ty = fy - (getImageHeight(0, 0) >> 1);
-            if(!ac2.isHighlighted() || !isBlinkOn() )
+            if(!ac2.isPaused() || !isBlinkOn() )
             {
                 setColor(10, 255, 10);
                 drawRect(tx, ty, fw, fw);
@@ -768,24 +768,24 @@ public final class AtcGame extends GameBase {
 
     protected void onKey(int i, int j)
     {
-        if(i == EVENT_KEY_RELEASED)
+        if(i == eventReleased)
         {
-            if(j == KEY_BACK && getState() == 105)
+            if(j == keyBack && getState() == 105)
                 setState(151);
-            if(getState() == 148 && (j == KEY_FIRE || j == KEY_NUM6))
+            if(getState() == 148 && (j == keyFire || j == key6))
             {
                 tapCount++;
                 if(tapCount >= 7)
                     setState(100);
             }
-            if(j == KEY_BACK)
+            if(j == keyBack)
             {
                 if(getState() == 105)
                     setState(100);
                 if(getState() == 148)
                     setState(100);
             }
-            if(j == KEY_SOUND)
+            if(j == keyStar)
             {
                 soundOn = !soundOn;
                 if(soundOn)
@@ -798,7 +798,7 @@ public final class AtcGame extends GameBase {
                 }
             }
         }
-        if(i == EVENT_KEY_PRESSED)
+        if(i == eventPressed)
         {
             AircraftPhase ac;
             if(getState() == 105)
@@ -806,21 +806,21 @@ public final class AtcGame extends GameBase {
                 ac = pieceAt(selected);
                 if(ac != null)
                 {
-                    if(j == KEY_NUM4 || j == KEY_LEFT || j == KEY_NUM1)
+                    if(j == key4 || j == keyMenu || j == key1)
                         ac.turn(-45);
-                    if(j == KEY_NUM6 || j == KEY_RIGHT || j == KEY_FIRE)
+                    if(j == key6 || j == keyClear || j == keyFire)
                         ac.turn(45);
                 }
-                if(j == KEY_UP || j == KEY_NUM2)
+                if(j == keyUp || j == key2)
                     selectPrevious();
-                if(j == KEY_DOWN || j == KEY_NUM8)
+                if(j == keyDown || j == key8)
                     selectNext();
             }
-            if(getState() == 101 && (j == KEY_LEFT || j == KEY_RIGHT))
+            if(getState() == 101 && (j == keyMenu || j == keyClear))
             {
-                if(j == KEY_LEFT)
+                if(j == keyMenu)
                     level = --level;
-                if(j == KEY_RIGHT)
+                if(j == keyClear)
                     level = ++level;
                 if(level <= 0)
                     level = 1;
@@ -828,11 +828,11 @@ public final class AtcGame extends GameBase {
                     level = maxLevel;
                 startLevel(level);
             }
-            if(getState() == 149 && (j == KEY_LEFT || j == KEY_RIGHT))
+            if(getState() == 149 && (j == keyMenu || j == keyClear))
             {
-                if(j == KEY_LEFT)
+                if(j == keyMenu)
                     speedLevel = speedLevel - 2;
-                if(j == KEY_RIGHT)
+                if(j == keyClear)
                     speedLevel = speedLevel + 2;
                 if(speedLevel <= 0)
                     speedLevel = 1;
@@ -875,10 +875,10 @@ public final class AtcGame extends GameBase {
             case 100: // 'd'
                 loadImages("/", 1, 100, 1);
                 setItems(4, 1, 0, getScreenWidth(), 12, -1);
-                setItemAt(0, 101, -1);
-                setItemAt(1, 149, -1);
-                setItemAt(2, 148, -1);
-                setItemAt(3, 150, -1);
+                setItem(0, 101, -1);
+                setItem(1, 149, -1);
+                setItem(2, 148, -1);
+                setItem(3, 150, -1);
                 playSound(0);
                 break;
 
@@ -890,8 +890,8 @@ public final class AtcGame extends GameBase {
                 }
                 loadImages("/", 1, 101, 1);
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
-                setItemAt(0, 105, -1);
-                setItemAt(1, 100, -1);
+                setItem(0, 105, -1);
+                setItem(1, 100, -1);
                 startLevel(level);
                 playSound(0);
                 break;
@@ -909,24 +909,24 @@ public final class AtcGame extends GameBase {
             case 111: // 'o'
                 loadImages("/", 1, 111, 1);
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
-                setItemAt(0, 101, -1);
-                setItemAt(1, 100, -1);
+                setItem(0, 101, -1);
+                setItem(1, 100, -1);
                 playSound(0);
                 break;
 
             case 122: // 'z'
                 loadImages("/", 1, 122, 1);
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
-                setItemAt(0, 101, -1);
-                setItemAt(1, 100, -1);
+                setItem(0, 101, -1);
+                setItem(1, 100, -1);
                 playSound(0);
                 break;
 
             case 133: // '\205'
                 loadImages("/", 1, 133, 1);
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
-                setItemAt(0, 101, -1);
-                setItemAt(1, 100, -1);
+                setItem(0, 101, -1);
+                setItem(1, 100, -1);
                 playSound(0);
                 break;
 
@@ -949,8 +949,8 @@ public final class AtcGame extends GameBase {
                 }
                 loadImages("/", 1, 101, 1);
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
-                setItemAt(0, 105, -1);
-                setItemAt(1, 100, -1);
+                setItem(0, 105, -1);
+                setItem(1, 100, -1);
                 startQuickMode(speedLevel);
                 playSound(0);
                 break;
@@ -967,8 +967,8 @@ public final class AtcGame extends GameBase {
 
             case 151: // '\227'
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
-                setItemAt(0, 105, -1);
-                setItemAt(1, 100, -1);
+                setItem(0, 105, -1);
+                setItem(1, 100, -1);
                 break;
         }
     }
@@ -1014,7 +1014,7 @@ public final class AtcGame extends GameBase {
 
     void getGameThread(AircraftPhase ac)
     {
-        ac.land();
+        ac.startDescent();
         AircraftPhase selected = selectedPiece();
         if(selected != null && selected == ac)
             clearSelection();
@@ -1024,8 +1024,8 @@ public final class AtcGame extends GameBase {
     {
         if(!collided)
             playSound(1);
-        ac.launch();
-        ac.setSpeed(getFallSpeed());
+        ac.startIdle();
+        ac.setDelay(getFallSpeed());
     }
 
     void getItemValues(AircraftPhase ac)

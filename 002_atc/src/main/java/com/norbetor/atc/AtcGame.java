@@ -389,7 +389,7 @@ public final class AtcGame extends GameEngine {
         }
     }
 
-    protected boolean updateGame() {
+    protected boolean shouldContinue() {
         if (getScreen() == 105 || getScreen() == 148) {
             if (nextTick < System.currentTimeMillis()) {
                 if (messageUntil == 0) {
@@ -828,14 +828,14 @@ public final class AtcGame extends GameEngine {
         return this.screenWidth;
     }
 
-    protected void onPause() {
+    protected void onDestroy() {
         try {
             saveRecord(1);
         } catch (Exception e) {
         }
     }
 
-    protected void handleBackKey() {
+    protected void onHide() {
         if (getScreen() != 105) {
             stopSound(0);
             try {
@@ -847,14 +847,14 @@ public final class AtcGame extends GameEngine {
         }
     }
 
-    protected void onResume() {
+    protected void onShow() {
         if (getScreen() == 151) {
             spawnTime = System.currentTimeMillis() + spawnDelay;
             planeTime = System.currentTimeMillis() + planeDelay;
         }
     }
 
-    protected boolean handleKeyPress(int key, int platformCode) {
+    protected boolean isKeyAllowed(int key, int platformCode) {
         if (getScreen() == 51) {
             language = key;
             return true;
@@ -879,7 +879,7 @@ public final class AtcGame extends GameEngine {
         return true;
     }
 
-    protected void drawMenuItem(int index, int resId, int x, int y, int w, int h) {
+    protected void onPaintItem(int index, int resId, int x, int y, int w, int h) {
         if (isLoading() == true) {
             return;
         }
@@ -1033,7 +1033,7 @@ public final class AtcGame extends GameEngine {
         return infoTexts[stage - 1];
     }
 
-    protected void initialize() {
+    protected void initGame() {
         this.screenWidth = getCanvasWidth();
         MovingObject.setScreenWidth(screenWidth);
         initSounds(3);
@@ -1068,7 +1068,7 @@ public final class AtcGame extends GameEngine {
         }
     }
 
-    protected void showScreen(int screenId) {
+    protected void onStateChanged(int screenId) {
         int i;
         switch (screenId) {
             case 51:
@@ -1153,7 +1153,7 @@ public final class AtcGame extends GameEngine {
                 break;
             case 150:
                 stopSound(0);
-                exitGame();
+                exitApp();
                 break;
             case 150 + 50:
                 stopSound(0);
@@ -1198,7 +1198,7 @@ public final class AtcGame extends GameEngine {
         }
     }
 
-    protected void serializeState(DataInputStream dis, DataOutputStream dos) throws Exception {
+    protected void serialize(DataInputStream dis, DataOutputStream dos) throws Exception {
         if (dis != null) {
             level = dis.readInt();
             this.maxLevel = dis.readInt();
@@ -1217,7 +1217,7 @@ public final class AtcGame extends GameEngine {
         }
     }
 
-    protected void handleKeyEvent(int arg, int arg2) {
+    protected void onKey(int arg, int arg2) {
         if (arg == GameEngine.EVENT_COMMAND) {
             blinkPhase = 0;
             if (arg2 == GameEngine.COMMAND_RESTART) {
@@ -1274,7 +1274,7 @@ public final class AtcGame extends GameEngine {
 
 
         }
-        if (arg == GameEngine.EVENT_KEY) {
+        if (arg == GameEngine.EVENT_PRESS) {
             if (getScreen() == 105) {
                 Plane plane = getPlane(this.selectedIndex);
                 if (plane != null) {
@@ -1420,7 +1420,7 @@ public final class AtcGame extends GameEngine {
         }
     }
 
-    protected void paint() {
+    protected void render() {
 
         if (isLoading() == true && getScreen() != 0 && getScreen() != 105) {
             int ok = (getCanvasWidth() >> 1) - (getFrameWidth(21, 0) >> 1);

@@ -69,6 +69,14 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	public static int KEY_GAME_A = -6;
 	public static int KEY_GAME_B = -7;
 	public static int KEY_UP = -1;
+	public static int EVENT_COMMAND = 2;
+	public static int COMMAND_SELECT = 0;
+	public static int COMMAND_BACK = 1;
+	public static int COMMAND_FIRE = 2;
+	public static int COMMAND_SOUND = 3;
+	public static int COMMAND_RESTART = 4;
+	// the soft keys shown on the current screen: 1 left, 2 right
+	private boolean softKeys[] = new boolean[3];
 
 	private static Sound[] sounds;
 	private LoadTask loadTask;
@@ -190,6 +198,8 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 			itemParams[i] = -1;
 		}
 		dirty = false;
+		softKeys[1] = false;
+		softKeys[2] = false;
 	}
 
 	private int getItemPosition(int idx) {
@@ -232,7 +242,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	private void handleKey(int eventType, int key) {
 		if (eventType == EVENT_PRESS) {
 			if (key == KEY_GAME_B && (selectedIndex != -1)) {
-				setState(selectedIndex);
+				setScreen(selectedIndex);
 			}
 			if (key == KEY_UP) {
 				cursor--;
@@ -255,10 +265,10 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 			if (key == KEY_FIRE || key == KEY_GAME_A) {
 				if (itemCount > 0) {
 					if (isKeyAllowed(cursor, 0) && (itemIds[cursor] > -1))
-						setState(itemIds[cursor]);
+						setScreen(itemIds[cursor]);
 				} else {
 					if (isKeyAllowed(-1, 0))
-						setState(cursor);
+						setScreen(cursor);
 				}
 			}
 		}
@@ -382,7 +392,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		System.gc();
 	}
 
-	public int getImageWidth(int index, int type) {
+	public int getFrameWidth(int index, int type) {
 		if (type == 0) {
 			return sprites[index].getWidth();
 		} else if (type == 1) {
@@ -392,7 +402,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public int getImageHeight(int index, int type) {
+	public int getFrameHeight(int index, int type) {
 		if (type == 0) {
 			return sprites[index].getHeight();
 		} else if (type == 1) {
@@ -402,11 +412,11 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public void drawImage(int index, int x, int y) {
+	public void drawFrame(int index, int x, int y) {
 		graphics.drawImage(sprites[index], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawFrame(int index, int x, int y, int type) {
+	public void drawImage(int index, int x, int y, int type) {
 		if (type == 0) {
 			graphics.drawImage(sprites[index], x, y, Graphics.TOP
 					| Graphics.LEFT);
@@ -429,6 +439,14 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 
 	public void drawString(String str, int x, int y) {
 		graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public int getStringWidth(String str) {
+		return Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).stringWidth(str);
+	}
+
+	public void setClip(int x, int y, int width, int height) {
+		graphics.setClip(x, y, width, height);
 	}
 
 	public void setColor(int r, int g, int b) {
@@ -474,7 +492,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		}
 	}
 
-	public synchronized void playSound(int loop, int index) {
+	public synchronized void startSound(int loop, int index) {
 		if ((sounds != null) && (sounds[index] != null)) {
 			try {
 				// -1 requests endless looping, which the device plays as 0
@@ -497,7 +515,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		}
 	}
 
-	public synchronized int randomInt(int v) {
+	public synchronized int random(int v) {
 		int r = random.nextInt() % v;
 		if (r < 0)
 			r = -r;
@@ -508,7 +526,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		this.running = r;
 	}
 
-	public synchronized boolean isRunning() {
+	public synchronized boolean isLoading() {
 		return running;
 	}
 
@@ -516,7 +534,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		return blinkOn;
 	}
 
-	public boolean isOddIndex(int index) {
+	public boolean hasFeature(int index) {
 		switch (index) {
 			case 1:
 				return true;
@@ -531,15 +549,15 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		}
 	}
 	
-	protected synchronized int getStateId() {
+	protected synchronized int getScreen() {
 		return stateId;
 	}
 	
-	protected synchronized int getCursor() {
+	protected synchronized int getMenuSelection() {
 		return cursor;
 	}
 
-	protected synchronized void setListLayout(int count, int x, int itemGap,
+	protected synchronized void createMenu(int count, int x, int itemGap,
 			int width, int height, int selItem) {
 		this.itemCount = count;
 		this.listX = x;
@@ -550,15 +568,33 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		dirty = true;
 	}
 
-	protected synchronized void setState(int id) {
+	protected synchronized void setScreen(int id) {
 		this.stateId = id;
 		resetList();
 		onStateChanged(stateId);
 	}
 
-	public synchronized void setItem(int idx, int id, int param) {		
+	public synchronized void setMenuItem(int idx, int id, int param) {		
 		itemIds[idx] = id;
 		itemParams[idx] = param;
+	}
+
+	// a FullCanvas has no Commands: the engine paints the label of each shown
+	// soft key and turns its press into a command event
+	protected synchronized void showSoftKey(int key) {
+		softKeys[key] = true;
+	}
+
+	private void sendCommand(int key) {
+		if (key == KEY_GAME_A && softKeys[1]) {
+			onKey(EVENT_COMMAND, COMMAND_SELECT);
+		} else if (key == KEY_GAME_B && softKeys[2]) {
+			onKey(EVENT_COMMAND, COMMAND_BACK);
+		} else if (key == KEY_FIRE) {
+			onKey(EVENT_COMMAND, COMMAND_FIRE);
+		} else if (key == KEY_11) {
+			onKey(EVENT_COMMAND, COMMAND_SOUND);
+		}
 	}
 	
 	// ---------- PROTECTED --------------
@@ -599,6 +635,10 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	protected void onAction(int actionId, int itemId) {
 	}
 
+	protected String getButtonText(int state, int key) {
+		return "";
+	}
+
 	// ---------- PRIVATE CLASSES --------------
 
 	private final class GameCanvas extends FullCanvas {
@@ -626,9 +666,14 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		}
 
 		public final void keyPressed(int keyCode) {
+			int state = stateId;
 			onKey(EVENT_PRESS, keyCode);
 			if (dirty) {
 				handleKey(EVENT_PRESS, keyCode);
+			}
+			// a key that chose a menu entry sends no command on the new screen
+			if (stateId == state) {
+				sendCommand(keyCode);
 			}
 		}
 
@@ -637,9 +682,10 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		}
 
 		public final void waitForRepaint() {
-			repaint();
 			try {
 				synchronized (paintLock) {
+					// asked for under the lock, so that the paint's notify cannot come first
+					repaint();
 					paintLock.wait();
 				}
 			} catch (InterruptedException ex) {
@@ -662,6 +708,16 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 									getItemHeight(i));
 						}
 					}
+				}
+				graphics.setColor(255, 255, 255);
+				if (softKeys[1]) {
+					graphics.drawString(getButtonText(stateId, 1), 1,
+							getCanvasHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+				}
+				if (softKeys[2]) {
+					graphics.drawString(getButtonText(stateId, 2),
+							getCanvasWidth() - 1, getCanvasHeight() - 1,
+							Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			graphics = null;
