@@ -291,8 +291,9 @@ public abstract class GameBase extends MIDlet implements Runnable {
                     + GameBase.blinkInterval;
                 GameBase.blinkOn = !GameBase.blinkOn;
               }
+              // under the lock, so that a state change never swaps the images mid-frame
+              canvas.render();
             }
-            canvas.render();
           }
         } else {
           break;

@@ -2013,6 +2013,10 @@ public final class AtcGame extends GameEngine {
                 }
                 break;
         }
+        // the airport is closed on stage 8: no plane is bound for the runway
+        if (stageMode && stage == 8 && kind == 20) {
+            kind = 18;
+        }
         index = findFreeSlot();
         if (index != -1) {
             plane = getPlane(index);

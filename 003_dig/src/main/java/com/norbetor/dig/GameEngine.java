@@ -696,7 +696,8 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 			if (GameEngine.paused)
 				return;
 			graphics = g;
-			synchronized (this) {
+			// the engine's lock, so that a state change never swaps the images mid-frame
+			synchronized (GameEngine.this) {
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0,
 						Font.SIZE_SMALL));
 				render();
