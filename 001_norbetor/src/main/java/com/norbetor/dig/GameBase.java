@@ -686,8 +686,8 @@ public abstract class GameBase extends MIDlet implements Runnable {
 
     public final void showNotify() {
       if (GameBase.getGameThread(owner) == null) {
-        GameBase.launchThread(owner);
         buffer.createBuffer();
+        GameBase.launchThread(owner);
       } else {
         GameBase.setPaused(false);
         GameBase.this.onShow();

@@ -138,7 +138,7 @@ public class AtcGameTest {
   public void hidingTheGamePausesPlay() throws Exception {
     play();
     Displayable canvas = Handset.hide(game);
-    assertEquals(151, Handset.state(game));
+    assertTrue(Handset.waitForState(game, 151));
     Handset.show(game, canvas);
     assertEquals(151, Handset.state(game));
   }
@@ -229,8 +229,8 @@ public class AtcGameTest {
     AircraftPhase leaving;
     AircraftPhase otherExit;
     synchronized (game) {
-      leaving = place(44, 8, 0, 16);
-      otherExit = place(57, 8, 180, 18);
+      leaving = place(46, 1, 0, 16);
+      otherExit = place(54, 8, 180, 18);
       tick();
       assertEquals(AircraftPhase.PHASE_EXIT, leaving.getPhase());
       assertEquals(AircraftPhase.PHASE_IDLE, otherExit.getPhase());

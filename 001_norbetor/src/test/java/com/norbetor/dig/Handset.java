@@ -65,7 +65,11 @@ public class Handset {
     Display display = Display.getDisplay(game);
     Displayable canvas = display.getCurrent();
     display.setCurrent(new Form("call"));
-    Thread.sleep(300);
+    // the game thread stops at its next frame and waits to be shown again
+    Thread thread = GameBase.getGameThread(game);
+    for (int i = 0; i < 100 && thread.getState() != Thread.State.WAITING; i++) {
+      Thread.sleep(50);
+    }
     return canvas;
   }
 

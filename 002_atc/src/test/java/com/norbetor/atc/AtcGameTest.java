@@ -314,7 +314,7 @@ public class AtcGameTest {
         synchronized (game) {
             game.clearedCount = game.targetCount - 1;
             leaving = place(85, 8, 0, 16);
-            Plane otherExit = place(96, 12, 90, 17);
+            Plane otherExit = place(93, 1, 90, 17);
             tick();
             assertEquals(Plane.STATE_EXIT, leaving.getState());
             assertEquals(Plane.STATE_FLYING, otherExit.getState());
@@ -363,7 +363,7 @@ public class AtcGameTest {
     public void hidingTheGamePausesPlay() throws Exception {
         play();
         Displayable canvas = Handset.hide(game);
-        assertEquals(151, Handset.screen(game));
+        assertTrue(Handset.waitForScreen(game, 151));
         Handset.show(game, canvas);
         assertEquals(151, Handset.screen(game));
     }
