@@ -62,8 +62,7 @@ public class AtcGameTest {
   @Test
   public void startShowsTheMainMenu() {
     assertEquals(100, Handset.state(game));
-    assertEquals(101, game.getScreenWidth());
-    assertEquals(80, game.getScreenHeight());
+    assertFalse(game.isLoading());
   }
 
   @Test

@@ -4,7 +4,7 @@ package com.norbetor.atc;
 // The heading is in degrees, in steps of 45: 0 is up, 90 right, 180 down, 270 left.
 public class MovingObject {
 
-    public static final int FIXED_ONE = 10000;
+    private static final int FIXED_ONE = 10000;
     // per 45 degrees of heading, the step along x and y in thousandths of the speed
     static final int[] STEP_X = {0, 707, 1000, 707, 0, -707, -1000, -707};
     static final int[] STEP_Y = {-1000, -707, 0, 707, 1000, 707, 0, -707};
