@@ -7,12 +7,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Starts the Siemens build in MicroEmulator's headless mode on the Siemens handset,
 // presses its keys and reads the game's state as GameBase keeps it.
 public class Handset {
+
+  private static DisplayAccess keys;
 
   public static GameBase start() throws InterruptedException {
     Headless.main(new String[] { "--usesystemclassloader", "--device",
@@ -22,15 +25,16 @@ public class Handset {
     }
     GameBase game = (GameBase) MIDletBridge.getCurrentMIDlet();
     waitForState(game, 100);
+    keys = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
     return game;
   }
 
   // presses and releases the key, and waits until the emulator has handed both on
   public static void press(int key) throws InterruptedException {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    keys.keyPressed(key);
+    keys.keyReleased(key);
     final CountDownLatch handled = new CountDownLatch(1);
-    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+    keys.getDisplay().callSerially(new Runnable() {
       public void run() {
         handled.countDown();
       }

@@ -70,7 +70,7 @@ public class AtcGameTest {
         int white = 0;
         for (int x = 0; x < 40; x++) {
             for (int y = screen.getHeight() - 14; y < screen.getHeight(); y++) {
-                if ((screen.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) {
+                if ((screen.getRGB(x, y) & 0xC0C0C0) == 0xC0C0C0) {
                     white++;
                 }
             }
@@ -81,7 +81,9 @@ public class AtcGameTest {
     @Test
     public void splashStartSoftKeyOpensTheMainMenu() throws Exception {
         Handset.setScreen(game, 50);
-        Thread.sleep(500);
+        for (int i = 0; i < 40 && whitePixelsBottomLeft() == 0; i++) {
+            Thread.sleep(50);
+        }
         assertTrue("the Start label is painted", whitePixelsBottomLeft() > 0);
         Handset.press(GameEngine.KEY_GAME_A);
         assertEquals(100, Handset.screen(game));

@@ -7,12 +7,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Starts the Nokia build in MicroEmulator's headless mode on its default device,
 // presses its keys and reads the screen as GameEngine keeps it.
 public class Handset {
+
+	private static DisplayAccess keys;
 
 	public static GameEngine start() throws InterruptedException {
 		Headless.main(new String[] { "--usesystemclassloader",
@@ -23,15 +26,16 @@ public class Handset {
 		}
 		GameEngine game = (GameEngine) MIDletBridge.getCurrentMIDlet();
 		waitForScreen(game, 50);
+		keys = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
 		return game;
 	}
 
 	// presses and releases the key, and waits until the emulator has handed both on
 	public static void press(int key) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		keys.keyPressed(key);
+		keys.keyReleased(key);
 		final CountDownLatch handled = new CountDownLatch(1);
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(
+		keys.getDisplay().callSerially(
 				new Runnable() {
 					public void run() {
 						handled.countDown();
