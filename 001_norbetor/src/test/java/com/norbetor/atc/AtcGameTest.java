@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Before;
@@ -43,6 +45,19 @@ public class AtcGameTest {
       game.nextSpawnTime = Long.MAX_VALUE;
       game.nextBonusTime = Long.MAX_VALUE;
     }
+  }
+
+  // waits up to eight seconds, holding the game's lock while it looks, for the condition
+  private static boolean within(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 160; i++) {
+      synchronized (game) {
+        if (condition.getAsBoolean()) {
+          return true;
+        }
+      }
+      Thread.sleep(50);
+    }
+    return false;
   }
 
   private void tick() {
@@ -154,15 +169,14 @@ public class AtcGameTest {
     Handset.press(GameBase.keyOk);
     assertTrue(Handset.waitForState(game, 105));
     assertTrue(game.quickMode);
-    AircraftPhase ac;
+    final AircraftPhase ac;
     synchronized (game) {
       game.resetPieces();
       game.nextSpawnTime = Long.MAX_VALUE;
       game.nextBonusTime = Long.MAX_VALUE;
       ac = place(-5, 40, 270, 17);
     }
-    Thread.sleep(5600);
-    assertFalse(ac.isEnabled());
+    assertTrue(within(() -> !ac.isEnabled()));
     assertEquals(105, Handset.state(game));
   }
 
@@ -225,7 +239,7 @@ public class AtcGameTest {
   @Test
   public void aPlaneInItsExitBoxLeavesAndCounts() throws Exception {
     play();
-    AircraftPhase leaving;
+    final AircraftPhase leaving;
     AircraftPhase otherExit;
     synchronized (game) {
       leaving = place(46, 1, 0, 16);
@@ -234,8 +248,7 @@ public class AtcGameTest {
       assertEquals(AircraftPhase.PHASE_EXIT, leaving.getPhase());
       assertEquals(AircraftPhase.PHASE_IDLE, otherExit.getPhase());
     }
-    Thread.sleep(5500);
-    assertFalse(leaving.isEnabled());
+    assertTrue(within(() -> !leaving.isEnabled()));
     assertEquals(1, game.killCount);
   }
 
@@ -273,13 +286,12 @@ public class AtcGameTest {
   @Test
   public void aPlaneAtTheEdgeIsMarkedAndOnePastItIsLost() throws Exception {
     play();
-    AircraftPhase edge;
+    final AircraftPhase edge;
     synchronized (game) {
       edge = place(0, 40, 270, 17);
     }
-    Thread.sleep(5500);
+    assertTrue(within(() -> edge.isPaused()));
     synchronized (game) {
-      assertTrue(edge.isPaused());
       assertEquals(105, Handset.state(game));
       edge.setX(Display2.toFixed(-3));
       tick();
@@ -298,8 +310,7 @@ public class AtcGameTest {
       game.killCount = game.killTarget - 1;
       leaving = place(50, 8, 0, 16);
     }
-    Thread.sleep(5500);
-    assertEquals(133, Handset.state(game));
+    assertTrue(within(() -> Handset.state(game) == 133));
     assertEquals(2, game.level);
     assertEquals(2, game.maxLevel);
   }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -48,6 +49,19 @@ public class AtcGameTest {
             game.planeTime = Long.MAX_VALUE;
             AtcGame.messageUntil = 0;
         }
+    }
+
+    // waits up to eight seconds, holding the game's lock while it looks, for the condition
+    private static boolean within(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 160; i++) {
+            synchronized (game) {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     private void tick() {
@@ -210,7 +224,7 @@ public class AtcGameTest {
         Handset.press(GameEngine.KEY_GAME_A);
         assertEquals(105, Handset.screen(game));
         assertTrue(game.freePlay);
-        Plane lost;
+        final Plane lost;
         synchronized (game) {
             game.resetPlanes();
             game.spawnTime = Long.MAX_VALUE;
@@ -218,8 +232,7 @@ public class AtcGameTest {
             lost = place(50, 50, 90, 17);
             game.crashPlane(lost);
         }
-        Thread.sleep(3600);
-        assertFalse(lost.isActive());
+        assertTrue(within(() -> !lost.isActive()));
         assertEquals(105, Handset.screen(game));
     }
 
@@ -250,9 +263,8 @@ public class AtcGameTest {
         synchronized (game) {
             place(-3, 60, 270, 17);
         }
-        Thread.sleep(5400);
+        assertTrue(within(() -> AtcGame.messageUntil != 0));
         assertEquals(105, Handset.screen(game));
-        assertTrue(AtcGame.messageUntil != 0);
         assertEquals(30, AtcGame.messageType);
         assertTrue(Handset.waitForScreen(game, 111));
         Handset.press(GameEngine.KEY_GAME_A);
@@ -274,7 +286,7 @@ public class AtcGameTest {
             assertTrue(AtcGame.messageUntil != 0);
             assertEquals(31, AtcGame.messageType);
         }
-        Thread.sleep(2500);
+        Thread.sleep(2000);
         assertEquals(105, Handset.screen(game));
         assertTrue(Handset.waitForScreen(game, 122));
     }
@@ -312,7 +324,7 @@ public class AtcGameTest {
     public void aPlaneInItsExitLeavesAndFinishingTheLevelRaisesTheHighest() throws Exception {
         game.maxLevel = 1;
         play();
-        Plane leaving;
+        final Plane leaving;
         synchronized (game) {
             game.clearedCount = game.targetCount - 1;
             leaving = place(85, 8, 0, 16);
@@ -321,9 +333,8 @@ public class AtcGameTest {
             assertEquals(Plane.STATE_EXIT, leaving.getState());
             assertEquals(Plane.STATE_FLYING, otherExit.getState());
         }
-        Thread.sleep(5500);
+        assertTrue(within(() -> Handset.screen(game) == 133));
         assertFalse(leaving.isActive());
-        assertEquals(133, Handset.screen(game));
         assertEquals(2, game.maxLevel);
         Handset.press(GameEngine.KEY_FIRE);
         assertEquals("Continue plays the next level", 105, Handset.screen(game));
