@@ -677,7 +677,7 @@ public final class AtcGame extends GameBase {
             if(fx < getScreenWidth() >> 1)
                 fx = (tx + fw) - (getImageWidth(ac2.getLevel(), 0) - 8);
             else
-                fx = (tx - getImageHeight(ac2.getLevel(), 0)) + (getImageWidth(ac2.getLevel(), 0) - 8);
+                fx = (tx - getImageWidth(ac2.getLevel(), 0)) + (getImageWidth(ac2.getLevel(), 0) - 8);
             if(fy < getScreenHeight() >> 1)
                 fy = (ty + fw) - (getImageHeight(ac2.getLevel(), 0) - 8);
             else

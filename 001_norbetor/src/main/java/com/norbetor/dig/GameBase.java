@@ -119,7 +119,9 @@ public abstract class GameBase extends MIDlet implements Runnable {
     int type;
 
     public void run() {
-      canvas.render();
+      synchronized (GameBase.this) {
+        canvas.render();
+      }
       loadImages(name, count, start, type);
       releaseImageSet(type);
     }
@@ -244,6 +246,9 @@ public abstract class GameBase extends MIDlet implements Runnable {
     Display.getDisplay(this).setCurrent(canvas);
     Light.setLightOn();
     GameBase.paused = false;
+    synchronized (pauseLock) {
+      pauseLock.notifyAll();
+    }
   }
 
   private final void startThread() {
@@ -255,8 +260,9 @@ public abstract class GameBase extends MIDlet implements Runnable {
     GameBase.paused = true;
   }
 
-  public final void destroyApp(boolean unconditional) {
+  public final synchronized void destroyApp(boolean unconditional) {
     onQuit();
+    gameThread = null;
     canvas = null;
   }
 
@@ -278,12 +284,15 @@ public abstract class GameBase extends MIDlet implements Runnable {
           while (thisThread == gameThread) {
             if (GameBase.paused) {
               synchronized (pauseLock) {
-                pauseLock.wait();
+                if (GameBase.paused) {
+                  pauseLock.wait();
+                }
                 continue;
               }
             }
             synchronized (this) {
-              if (!tick()) {
+              if (thisThread != gameThread || !tick()) {
+                gameThread = null;
                 break;
               }
               if (GameBase.blinkTime < System.currentTimeMillis()) {
@@ -377,6 +386,10 @@ public abstract class GameBase extends MIDlet implements Runnable {
   }
 
   public synchronized void saveRecord(int slot) throws Exception {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
+    serialize(null, dos);
+    byte[] data = baos.toByteArray();
     try {
       RecordStore.deleteRecordStore("f" + slot);
     } catch (RecordStoreNotFoundException e) {
@@ -385,18 +398,12 @@ public abstract class GameBase extends MIDlet implements Runnable {
     RecordStore rs = RecordStore.openRecordStore("f" + slot, true);
 
     try {
-      ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      DataOutputStream dos = new DataOutputStream(baos);
-      serialize(null, dos);
-      byte[] data = baos.toByteArray();
       rs.addRecord(data, 0, data.length);
       dos.close();
       baos.close();
-    } catch (Exception ex) {
-      System.out.println(ex.getMessage());
+    } finally {
+      rs.closeRecordStore();
     }
-
-    rs.closeRecordStore();
   }
 
   public synchronized void loadRecord(int slot) throws Exception {
@@ -413,11 +420,9 @@ public abstract class GameBase extends MIDlet implements Runnable {
         dis.close();
         bais.close();
       }
-    } catch (Exception ex) {
-      System.out.println(ex.getMessage());
+    } finally {
+      rs.closeRecordStore();
     }
-
-    rs.closeRecordStore();
 
   }
 
@@ -454,9 +459,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
 
   public synchronized void loadImagesInBackground(String name, int count,
       int start, int type) {
-    if (loadTask == null) {
-      loadTask = new LoadTask();
-    }
+    loadTask = new LoadTask();
     loadTask.type = type;
     loadTask.name = name;
     loadTask.count = count;
@@ -600,6 +603,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
     if (GameBase.players != null) {
         if (GameBase.players[track] != null) {
           try {
+            GameBase.players[track].setLoopCount(repeats);
             GameBase.players[track].start();
           } catch (Exception e) {
             System.out.println(e.getMessage());

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -214,6 +217,15 @@ public class AtcGameTest {
     game.loadRecord(1);
     assertEquals(3, game.level);
     assertEquals(4, game.maxLevel);
+    RecordStore.deleteRecordStore("f1");
+    RecordStore store = RecordStore.openRecordStore("f1", true);
+    store.addRecord(new byte[] { 0, 0, 0, 5 }, 0, 4);
+    store.closeRecordStore();
+    try {
+      game.loadRecord(1);
+      fail("a cut-off record is taken for a save");
+    } catch (EOFException e) {
+    }
   }
 
   // the rules that play rests on

@@ -42,6 +42,10 @@ public class Handset {
     handled.await(2, TimeUnit.SECONDS);
   }
 
+  public static Thread gameThread(GameBase game) {
+    return GameBase.getGameThread(game);
+  }
+
   public static int state(GameBase game) {
     return game.getState();
   }

@@ -23,6 +23,10 @@ public class Manager {
         player.realize();
       }
 
+      public void setLoopCount(int count) {
+        player.setLoopCount(count);
+      }
+
       public void start() throws MediaException {
         player.start();
       }

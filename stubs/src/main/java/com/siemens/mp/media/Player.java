@@ -8,6 +8,8 @@ public interface Player {
 
   void realize() throws MediaException;
 
+  void setLoopCount(int count);
+
   void start() throws MediaException;
 
   void stop() throws MediaException;
