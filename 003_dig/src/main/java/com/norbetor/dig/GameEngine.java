@@ -111,6 +111,9 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	public final void startApp() {
 		Display.getDisplay(this).setCurrent(canvas);
 		paused = false;
+		synchronized (pauseLock) {
+			pauseLock.notifyAll();
+		}
 	}
 
 	private final void startGameLoop() {
@@ -124,7 +127,12 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 
 	public final void destroyApp(boolean unconditional) {
 		onDestroy();
+		gameThread = null;
 		canvas = null;
+		// wakes the game thread, which waits for a paint that will not come
+		synchronized (paintLock) {
+			paintLock.notifyAll();
+		}
 	}
 
 	public final void run() {
@@ -145,11 +153,14 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 				while (t == gameThread) {
 					if (paused) {
 						synchronized (pauseLock) {
-							pauseLock.wait();
+							if (paused) {
+								pauseLock.wait();
+							}
 						}
 					} else {
 						synchronized (this) {
 							if (!shouldContinue()) {
+								gameThread = null;
 								break;
 							}
 
@@ -275,6 +286,16 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	}
 
 	public synchronized void saveRecord(int index) throws Exception {
+		ByteArrayOutputStream baos = null;
+		DataOutputStream dos = null;
+		byte[] data;
+
+		baos = new ByteArrayOutputStream();
+		dos = new DataOutputStream(baos);
+
+		serialize(null, dos);
+
+		data = baos.toByteArray();
 		try {
 			RecordStore.deleteRecordStore("f" + index);
 		} catch (RecordStoreNotFoundException ex) {
@@ -282,24 +303,12 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 
 		RecordStore rs = RecordStore.openRecordStore("f" + index, true);
 		try {
-			ByteArrayOutputStream baos = null;
-			DataOutputStream dos = null;
-			byte[] data;
-
-			baos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(baos);
-
-			serialize(null, dos);
-
-			data = baos.toByteArray();
-
 			rs.addRecord(data, 0, baos.size());
 			dos.close();
 			baos.close();
-		} catch (Exception ex) {
-			System.out.println(ex.getMessage());
+		} finally {
+			rs.closeRecordStore();
 		}
-		rs.closeRecordStore();
 	}
 
 	public synchronized void loadRecord(int index) throws Exception {
@@ -317,10 +326,9 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 				dis.close();
 				is.close();
 			}
-		} catch (Exception ex) {
-			System.out.println(ex.getMessage());
+		} finally {
+			rs.closeRecordStore();
 		}
-		rs.closeRecordStore();
 	}
 
 	private synchronized void dispatchAction(int type) {
@@ -329,9 +337,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 
 	public synchronized void loadImagesAsync(String name, int cnt,
 			int startIndex, int type) {
-		if (loadTask == null) {
-			loadTask = new LoadTask();
-		}
+		loadTask = new LoadTask();
 
 		loadTask.type = type;
 		loadTask.name = name;
@@ -474,7 +480,10 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		try {
 			is = getClass().getResourceAsStream(name + ".ota");
 			byte[] soundData = new byte[512];
-			is.read(soundData, 0, soundData.length);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int n; (n = is.read(soundData, 0, soundData.length)) > 0;)
+				bytes.write(soundData, 0, n);
+			soundData = bytes.toByteArray();
 
 			sounds[index] = new Sound(soundData, Sound.FORMAT_TONE);
 			sounds[index].init(soundData, Sound.FORMAT_TONE);
