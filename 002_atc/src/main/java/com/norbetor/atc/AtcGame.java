@@ -1829,7 +1829,7 @@ public final class AtcGame extends GameEngine {
                 px += pp - getFrameWidth(plane.getDestination(), 0);
                 px += 10;
             } else {
-                px -= getFrameHeight(plane.getDestination(), 0);
+                px -= getFrameWidth(plane.getDestination(), 0);
                 px += getFrameWidth(plane.getDestination(), 0) - 10;
             }
             if (plane.getY() < getCanvasHeight() >> 1) {
@@ -1905,7 +1905,7 @@ public final class AtcGame extends GameEngine {
 
     void completeLevel() {
         if (stageMode == true) {
-            stage++;
+            int completed = stage++;
             if (stage >= 20) {
                 stage=20;
             }
@@ -1913,7 +1913,7 @@ public final class AtcGame extends GameEngine {
                 maxStage = stage;
 
             }
-            if (maxStage >= 20) {
+            if (completed >= 20) {
                 setScreen(250 + 50);
             } else {
                 setScreen(133);

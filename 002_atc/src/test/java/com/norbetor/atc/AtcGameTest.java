@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.EOFException;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -342,7 +345,7 @@ public class AtcGameTest {
     }
 
     @Test
-    public void finishingStageNineteenAwardsTheTrophy() throws Exception {
+    public void finishingStageTwentyAwardsTheTrophy() throws Exception {
         game.stage = 19;
         game.maxStage = 19;
         Handset.setScreen(game, 201);
@@ -351,8 +354,15 @@ public class AtcGameTest {
         synchronized (game) {
             game.completeLevel();
         }
-        assertEquals(300, Handset.screen(game));
+        assertEquals("stage 20 is still to play", 133, Handset.screen(game));
         assertEquals(20, game.maxStage);
+        Handset.press(GameEngine.KEY_GAME_A);
+        assertEquals(105, Handset.screen(game));
+        assertEquals(20, game.stage);
+        synchronized (game) {
+            game.completeLevel();
+        }
+        assertEquals(300, Handset.screen(game));
         Handset.press(GameEngine.KEY_GAME_A);
         assertEquals(100, Handset.screen(game));
     }
@@ -450,5 +460,14 @@ public class AtcGameTest {
         assertEquals(6, game.maxStage);
         assertFalse(game.soundOn);
         assertEquals(0, AtcGame.language);
+        RecordStore.deleteRecordStore("f1");
+        RecordStore store = RecordStore.openRecordStore("f1", true);
+        store.addRecord(new byte[] { 0, 0, 0, 5 }, 0, 4);
+        store.closeRecordStore();
+        try {
+            game.loadRecord(1);
+            fail("a cut-off record is taken for a save");
+        } catch (EOFException e) {
+        }
     }
 }
