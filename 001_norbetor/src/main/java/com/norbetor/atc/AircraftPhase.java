@@ -1,53 +1,53 @@
 package com.norbetor.atc;
 
-public class AircraftPhase extends Display2 {
+public class AircraftPhase extends MovingObject {
 	public static final int PHASE_EXIT = 3;
 	public static final int PHASE_HOLDING = 2;
-	public static final int PHASE_IDLE = 0;
+	public static final int PHASE_FLYING = 0;
 	public static final int PHASE_DESCENT_LOW = 1;
 	public static final int PHASE_DESCENT_HIGH = 4;
-	public static final int PHASE_LANDING = 5;
-	public static final int PHASE_LANDED = 6;
-	private boolean paused;
+	public static final int PHASE_CLIMB = 5;
+	public static final int PHASE_CLIMBED = 6;
+	private boolean warning;
 	private long phaseStart;
 	private long nextTick;
 	private int phase;
-	private int level;
+	private int destination;
 	private boolean enabled;
-	private int countdown;
+	private int altitude;
 	
 	public void reset() {
 		super.reset();
-		this.paused = false;
-		this.level=0;
+		this.warning = false;
+		this.destination=0;
 		this.enabled=true;
-		this.countdown=10;
-		this.enterPhase(PHASE_IDLE);
-	}
-	
-	public void startDescent() {
-		this.enterPhase(PHASE_DESCENT_HIGH);	
-		this.setDelay(600*AtcGame.getFrameFactor());
-	}
-	
-	public void startHolding() {
-		this.countdown=1;
-		this.setDelay(0);
-		this.enterPhase(PHASE_HOLDING);
+		this.altitude=10;
+		this.enterPhase(PHASE_FLYING);
 	}
 	
 	public void startLanding() {
-		this.countdown=1;
-		this.setDelay(0);
-		this.enterPhase(PHASE_LANDING);
+		this.enterPhase(PHASE_DESCENT_HIGH);	
+		this.setSpeed(600*AtcGame.getFrameFactor());
+	}
+	
+	public void prepareTakeoff() {
+		this.altitude=1;
+		this.setSpeed(0);
+		this.enterPhase(PHASE_HOLDING);
+	}
+	
+	public void startClimb() {
+		this.altitude=1;
+		this.setSpeed(0);
+		this.enterPhase(PHASE_CLIMB);
 	}
 
 	public void startExit() {
 		this.enterPhase(PHASE_EXIT);
 	}
 
-	public void startIdle() {
-		this.enterPhase(PHASE_IDLE);
+	public void launch() {
+		this.enterPhase(PHASE_FLYING);
 	}
 
 	public boolean isEnabled() {
@@ -73,16 +73,16 @@ public class AircraftPhase extends Display2 {
 		return now-this.phaseStart;
 	}
 
-	public int getLevel() {
-		return this.level;
+	public int getDestination() {
+		return this.destination;
 	}
 	
-    public void setLevel(int level) {
-        this.level=level;
+    public void setDestination(int destination) {
+        this.destination=destination;
     }
 
-	public int getCountdown() {
-		return this.countdown;
+	public int getAltitude() {
+		return this.altitude;
 	}
 	
 	public void update() {
@@ -90,43 +90,43 @@ public class AircraftPhase extends Display2 {
 		if (this.phase==AircraftPhase.PHASE_DESCENT_HIGH) {
 			if (this.nextTick<System.currentTimeMillis()) {			
 				this.nextTick=System.currentTimeMillis()+7000;			
-				this.countdown--;
-				if (this.countdown==1) {
+				this.altitude--;
+				if (this.altitude==1) {
 					this.enterPhase(AircraftPhase.PHASE_DESCENT_LOW);
-					this.setDelay(350*AtcGame.getFrameFactor());
+					this.setSpeed(350*AtcGame.getFrameFactor());
 				}
 			}
 		}	
 		if (this.phase==AircraftPhase.PHASE_HOLDING) {
 			long elapsed=this.getElapsedInPhase();
 			if (elapsed>5000) {
-				this.startLanding();
+				this.startClimb();
 			}
 		}	
-		if (this.phase==AircraftPhase.PHASE_LANDING) {
-			this.setDelay(300*AtcGame.getFrameFactor());
+		if (this.phase==AircraftPhase.PHASE_CLIMB) {
+			this.setSpeed(300*AtcGame.getFrameFactor());
 			if (this.getElapsedInPhase()>15000) {
-				this.setDelay(600*AtcGame.getFrameFactor());
+				this.setSpeed(600*AtcGame.getFrameFactor());
 			}
 			if (this.getElapsedInPhase()>20000) {
-				this.setDelay(800*AtcGame.getFrameFactor());
-				// count back up until the landing is complete
+				this.setSpeed(800*AtcGame.getFrameFactor());
+				// count back up until the take-off is complete
 				if (this.nextTick<System.currentTimeMillis()) {
 					this.nextTick=System.currentTimeMillis()+3000;			
-					this.countdown++;
-					if (this.countdown==10) {
-						this.enterPhase(AircraftPhase.PHASE_LANDED);
+					this.altitude++;
+					if (this.altitude==10) {
+						this.enterPhase(AircraftPhase.PHASE_CLIMBED);
 					}
 				}
 			}
 		}	
 	}
 
-	public void setPaused(boolean p) {
-		this.paused=p;		
+	public void setWarning(boolean p) {
+		this.warning=p;		
 	}
 	
-	public boolean isPaused() {
-		return this.paused;
+	public boolean isWarning() {
+		return this.warning;
 	}
 }

@@ -15,35 +15,35 @@ public final class AtcGame extends GameBase {
     long nextSpawnTime;
     long nextBonusTime;
     int baseSpeed;
-    int killCount;
-    int missCount;
+    int clearedCount;
+    int lostCount;
     int resetCount;
     int level;
     int maxLevel;
     int speedLevel;
-    int killTarget;
+    int targetCount;
     boolean quickMode;
     boolean soundOn;
     boolean collided;
-    boolean idle;
+    boolean alertReady;
     int selected;
-    AircraftPhase[] pieces;
+    AircraftPhase[] planes;
     int scanIndex;
-    int boardX;
-    int boardTop;
-    int lineWidth;
-    int pieceSize;
-    int laneLeft;
-    int dropLine;
-    int laneRight;
-    int bottomLimit;
+    int runwayX;
+    int runwayTop;
+    int runwayWidth;
+    int runwayLength;
+    int approachLeft;
+    int approachTop;
+    int approachRight;
+    int approachBottom;
     int spawnX;
     int spawnY;
     long animTime;
     int animFrame;
     int screenWidth;
     boolean started;
-    int tapCount;
+    int helpPage;
 
     public AtcGame() {
         level = 1;
@@ -74,79 +74,79 @@ public final class AtcGame extends GameBase {
     public void startLevel(int i)
     {
         if(i == 1)
-            killTarget = 3;
+            targetCount = 3;
         if(i == 2)
-            killTarget = 5;
+            targetCount = 5;
         if(i == 3)
-            killTarget = 10;
+            targetCount = 10;
         if(i > 3 && i <= 10)
-            killTarget = 20;
+            targetCount = 20;
         if(i > 10 && i <= 20)
-            killTarget = 25;
+            targetCount = 25;
         if(i > 20 && i <= 30)
-            killTarget = 30;
+            targetCount = 30;
         if(i > 30)
-            killTarget = 40;
+            targetCount = 40;
         if(i >= 100)
-            killTarget = 100;
+            targetCount = 100;
         setDifficulty(i);
-        resetPieces();
+        resetPlanes();
         selected = -1;
         frameDelay = readFrameDelay();
         nextTickTime = 0L;
         nextSpawnTime = 0L;
         nextBonusTime = System.currentTimeMillis() + (long)bonusInterval;
-        killCount = 0;
-        missCount = 0;
+        clearedCount = 0;
+        lostCount = 0;
         resetCount = 0;
         animTime = 0L;
         collided = false;
-        idle = true;
+        alertReady = true;
         quickMode = false;
     }
 
     public void startQuickMode(int i) {
         startLevel(i);
         setDifficulty(i);
-        killTarget = 1000;
+        targetCount = 1000;
         quickMode = true;
     }
 
-    public void resetTaps() {
-        tapCount = 0;
+    public void resetHelpPage() {
+        helpPage = 0;
     }
 
-    public void resetPieces() {
+    public void resetPlanes() {
         for(int i = 0; i < 14; i++)
-            pieces[i].setEnabled(false);
+            planes[i].setEnabled(false);
 
     }
 
-    public void createPieces() {
-        pieces = new AircraftPhase[14];
+    public void createPlanes() {
+        planes = new AircraftPhase[14];
         for(int i = 0; i < 14; i++)
         {
-            pieces[i] = new AircraftPhase();
-            pieces[i].setEnabled(false);
+            planes[i] = new AircraftPhase();
+            planes[i].setEnabled(false);
         }
     }
 
-    public int allocPiece() {
+    public int findFreeSlot() {
         for(int i = 0; i < 14; i++)
-            if(!pieces[i].isEnabled())
+            if(!planes[i].isEnabled())
             {
-                pieces[i].reset();
+                planes[i].reset();
                 return i;
             }
 
         return -1;
     }
 
-    public AircraftPhase pieceAt(int i) {
+    public AircraftPhase getPlane(int i) {
         if(i < 0 || i >= 14)
             return null;
-        if(pieces[i].isEnabled())
-            return pieces[i];
+        if(planes[i].isEnabled())
+            return planes[i];
         else
             return null;
     }
@@ -160,7 +160,7 @@ public final class AtcGame extends GameBase {
         if(scanIndex > 0)
         {
             for(int i = scanIndex - 1; i >= 0; i--)
-                if(pieces[i].isEnabled())
+                if(planes[i].isEnabled())
                 {
                     scanIndex = i;
                     return i;
@@ -177,14 +177,14 @@ public final class AtcGame extends GameBase {
 
     public void selectNext() {
         for(int i = selected + 1; i < 14; i++)
-            if(pieces[i].isEnabled() && pieces[i].getPhase() == 0)
+            if(planes[i].isEnabled() && planes[i].getPhase() == 0)
             {
                 selected = i;
                 return;
             }
 
         for(int j = 0; j < selected; j++)
-            if(pieces[j].isEnabled() && pieces[j].getPhase() == 0)
+            if(planes[j].isEnabled() && planes[j].getPhase() == 0)
             {
                 selected = j;
                 return;
@@ -194,14 +194,14 @@ public final class AtcGame extends GameBase {
 
     public void selectPrevious() {
         for(int i = selected - 1; i >= 0; i--)
-            if(pieces[i].isEnabled() && pieces[i].getPhase() == 0)
+            if(planes[i].isEnabled() && planes[i].getPhase() == 0)
             {
                 selected = i;
                 return;
             }
 
         for(int j = 13; j > selected; j--)
-            if(pieces[j].isEnabled() && pieces[j].getPhase() == 0)
+            if(planes[j].isEnabled() && planes[j].getPhase() == 0)
             {
                 selected = j;
                 return;
@@ -213,105 +213,105 @@ public final class AtcGame extends GameBase {
         return selected;
     }
 
-    public AircraftPhase selectedPiece() {
-        return pieceAt(selectedIndex());
+    public AircraftPhase getSelectedPlane() {
+        return getPlane(selectedIndex());
     }
 
-    public void spawnPiece()
+    public void spawnEdgePlane()
     {
-        int type = randomInt(8);
+        int edge = randomInt(8);
         int startX = 0;
         int startY = 0;
         int facing = 0;
-        int level = 16 + randomInt(5);
-        int cellW = Display2.fixedWidth() / 4;
-        int cellH = Display2.toFixed(getScreenHeight()) / 4;
+        int destination = 16 + randomInt(5);
+        int cellW = MovingObject.fixedWidth() / 4;
+        int cellH = MovingObject.toFixed(getScreenHeight()) / 4;
         
         // an exit on the entry edge is replaced by the runway (20)
-        switch(type)
+        switch(edge)
         {
             case 0: // TOP LEFT
                 startX = cellW;
                 startY = 0;
                 facing = 180;
-                if (level == 16) level = 20;
+                if (destination == 16) destination = 20;
                 break;
             case 1: // TOP RIGHT
                 startX = cellW * 3;
                 startY = 0;
                 facing = 180;
-                if (level == 16) level = 20;
+                if (destination == 16) destination = 20;
                 break;
             case 2: // RIGHT TOP
-                startX = Display2.fixedWidth();
+                startX = MovingObject.fixedWidth();
                 startY = cellH;
                 facing = 270;
-                if (level == 17) level = 20;
+                if (destination == 17) destination = 20;
                 break;
             case 3: // RIGHT BOTTOM
-                startX = Display2.fixedWidth();
+                startX = MovingObject.fixedWidth();
                 startY = cellH * 3;
                 facing = 270;
-                if (level == 17) level = 20;
+                if (destination == 17) destination = 20;
                 break;
             case 4: // BOTTOM RIGHT
                 startX = cellW * 3;
-                startY = Display2.toFixed(getScreenHeight());
+                startY = MovingObject.toFixed(getScreenHeight());
                 facing = 0;
-                if (level == 18) level = 20;
+                if (destination == 18) destination = 20;
                 break;
             case 5: // BOTTOM LEFT
                 startX = cellW;
-                startY = Display2.toFixed(getScreenHeight());
+                startY = MovingObject.toFixed(getScreenHeight());
                 facing = 0;
-                if (level == 18) level = 20;
+                if (destination == 18) destination = 20;
                 break;
             case 6: // LEFT BOTTOM
                 startX = 0;
                 startY = cellH * 3;
                 facing = 90;
-                if (level == 19) level = 20;
+                if (destination == 19) destination = 20;
                 break;
             case 7: // LEFT TOP
                 startX = 0;
                 startY = cellH;
                 facing = 90;
-                if (level == 19) level = 20;
+                if (destination == 19) destination = 20;
                 break;
         
         }
         
-        int slot = allocPiece();
+        int slot = findFreeSlot();
         if(slot != -1)
         {
-            AircraftPhase ac = pieceAt(slot);
+            AircraftPhase ac = getPlane(slot);
             ac.setX((long)startX);
             ac.setY((long)startY);
             ac.setHeading(facing);
-            ac.setLevel(level);
-            launchPiece(ac);
+            ac.setDestination(destination);
+            startTakeoff(ac);
         }
     }
 
-    public void spawnBonus()
+    public void spawnTowerPlane()
     {
         int type = 0;
         int radial = 0;
         int level = 0;
-        type = Display2.toFixed(spawnX + 2);
-        radial = Display2.toFixed(spawnY + 1);
+        type = MovingObject.toFixed(spawnX + 2);
+        radial = MovingObject.toFixed(spawnY + 1);
         int ring = 90;
-        int slot = allocPiece();
+        int slot = findFreeSlot();
         if(slot != -1)
         {
-            AircraftPhase ac = pieceAt(slot);
+            AircraftPhase ac = getPlane(slot);
             ac.setX((long)type);
             ac.setY((long)radial);
             ac.setHeading(ring);
-            ac.setLevel(16 + randomInt(5));
-            if(ac.getLevel() == 20)
-                ac.setLevel(17);
-            ac.startHolding();
+            ac.setDestination(16 + randomInt(5));
+            if(ac.getDestination() == 20)
+                ac.setDestination(17);
+            ac.prepareTakeoff();
         }
     }
 
@@ -320,7 +320,7 @@ public final class AtcGame extends GameBase {
         return frameDelay / 100;
     }
 
-    int getFallSpeed()
+    int getPlaneSpeed()
     {
         return baseSpeed * getFrameFactor();
     }
@@ -354,48 +354,48 @@ public final class AtcGame extends GameBase {
                 int i = lastActiveIndex();
                 while(i != -1) 
                 {
-                    AircraftPhase ac = pieceAt(i);
+                    AircraftPhase ac = getPlane(i);
                     ac.update();
-                    ac.setPaused(false);
+                    ac.setWarning(false);
                     switch(ac.getPhase())
                     {
                         case 0: // '\0'
-                            getItemCount(ac);
+                            checkLandingZone(ac);
                             break;
 
                         case 1: // '\001'
-                            collectType1(ac);
+                            tryLanding(ac);
                             break;
 
                         case 3: // '\003'
-                            collectType3(ac);
+                            tryExit(ac);
                             break;
 
                         case 6: // '\006'
-                            getCanvas(ac);
+                            handleTakeoff(ac);
                             break;
                     }
                     i = previousActiveIndex();
                 }
                 resolveCollisions();
                 if(!isBlinkOn() )
-                    idle = false;
-                if(collided && !idle)
+                    alertReady = false;
+                if(collided && !alertReady)
                 {
                     playSound(2);
-                    idle = true;
+                    alertReady = true;
                 }
                 if(getState() == 105)
                 {
                     if(nextSpawnTime < System.currentTimeMillis())
                     {
                         nextSpawnTime = System.currentTimeMillis() + (long)spawnInterval;
-                        spawnPiece();
+                        spawnEdgePlane();
                     }
                     if(nextBonusTime < System.currentTimeMillis())
                     {
                         nextBonusTime = System.currentTimeMillis() + (long)bonusInterval;
-                        spawnBonus();
+                        spawnTowerPlane();
                         return true;
                     }
                 }
@@ -411,47 +411,47 @@ public final class AtcGame extends GameBase {
         return true;
     }
 
-    private void getCanvas(AircraftPhase ac)
+    private void handleTakeoff(AircraftPhase ac)
     {
-        launchPiece(ac);
+        startTakeoff(ac);
     }
 
-    private void collectType1(AircraftPhase ac)
+    private void tryLanding(AircraftPhase ac)
     {
         if(ac.getElapsedInPhase() > 5000L)
-            getItemValues(ac);
+            handleLanding(ac);
     }
 
-    private void collectType3(AircraftPhase ac)
+    private void tryExit(AircraftPhase ac)
     {
         if(ac.getElapsedInPhase() > 5000L)
-            isActive(ac);
+            handleExit(ac);
     }
 
-    private void getItemCount(AircraftPhase ac)
+    private void checkLandingZone(AircraftPhase ac)
     {
-        if(ac.getLevel() == 20 && ac.getHeading() == 0)
+        if(ac.getDestination() == 20 && ac.getHeading() == 0)
         {
-            if(ac.getScreenX() >= laneLeft && ac.getScreenX() <= laneRight && ac.getScreenY() >= dropLine && ac.getScreenY() <= bottomLimit)
-                getGameThread(ac);
+            if(ac.getScreenX() >= approachLeft && ac.getScreenX() <= approachRight && ac.getScreenY() >= approachTop && ac.getScreenY() <= approachBottom)
+                landPlane(ac);
         }
         for(int i = 0; i < 4; i++)
-            if(ac.getLevel() == 16 + i && centerXOf(ac, 16 + i))
+            if(ac.getDestination() == 16 + i && isAtExit(ac, 16 + i))
                 ac.startExit();
     }
 
     private void resolveCollisions()
     {
         collided = false;
-        int r = Display2.toFixed(getImageWidth(0, 0));
+        int r = MovingObject.toFixed(getImageWidth(0, 0));
         int i = lastActiveIndex();
         for(AircraftPhase ac = null; i != -1; i = previousActiveIndex())
         {
-            ac = pieceAt(i);
+            ac = getPlane(i);
             for(int j = 0; j < 14; j++)
             {
-                AircraftPhase ac2 = pieceAt(j);
-                if(ac2 != null && i != j && !ac2.isPaused() && ac.getCountdown() == ac2.getCountdown() && ac2.getCountdown() != 1 && ac.getPhase() != 5)
+                AircraftPhase ac2 = getPlane(j);
+                if(ac2 != null && i != j && !ac2.isWarning() && ac.getAltitude() == ac2.getAltitude() && ac2.getAltitude() != 1 && ac.getPhase() != 5)
                 {
                     long ac2left = ac2.getX() - (long)r;
                     long ac2right = ac2.getX() + (long)r;
@@ -460,11 +460,11 @@ public final class AtcGame extends GameBase {
                     if(ac.getX() > ac2left && ac.getX() < ac2right && ac.getY() > ac2top && ac.getY() < ac2bot)
                     {
                         collided = true;
-                        ac.setPaused(true);
-                        ac2.setPaused(true);
+                        ac.setWarning(true);
+                        ac2.setWarning(true);
                         long dx = ac.getX() - ac2.getX();
                         long dy = ac.getY() - ac2.getY();
-                        long limit = Display2.toFixed(4);
+                        long limit = MovingObject.toFixed(4);
                         if(dx > -limit && dx < limit && dy > -limit && dy < limit)
                             onCollision(ac, ac2);
                     }
@@ -472,18 +472,18 @@ public final class AtcGame extends GameBase {
             }
 
             // outside the field after the entry grace period
-            if((ac.getX() <= 0L || ac.getX() >= (long)Display2.fixedWidth() || ac.getY() <= 0L || ac.getY() >= (long)Display2.toFixed(getScreenHeight())) && ac.getElapsedInPhase() > 5000L)
+            if((ac.getX() <= 0L || ac.getX() >= (long)MovingObject.fixedWidth() || ac.getY() <= 0L || ac.getY() >= (long)MovingObject.toFixed(getScreenHeight())) && ac.getElapsedInPhase() > 5000L)
             {
                 collided = true;
-                ac.setPaused(true);
-                int l = Display2.toFixed(2);
-                if(ac.getX() <= (long)(-l) || ac.getX() >= (long)(l + Display2.fixedWidth()) || ac.getY() <= (long)(-l) || ac.getY() >= (long)(l + Display2.toFixed(getScreenHeight())))
-                    onPieceMissed(ac);
+                ac.setWarning(true);
+                int l = MovingObject.toFixed(2);
+                if(ac.getX() <= (long)(-l) || ac.getX() >= (long)(l + MovingObject.fixedWidth()) || ac.getY() <= (long)(-l) || ac.getY() >= (long)(l + MovingObject.toFixed(getScreenHeight())))
+                    onPlaneLost(ac);
             }
         }
     }
 
-    private boolean centerXOf(AircraftPhase ac, int mark)
+    private boolean isAtExit(AircraftPhase ac, int mark)
     {
         int rx = 0;
         int ry = 0;
@@ -491,21 +491,21 @@ public final class AtcGame extends GameBase {
         switch(mark)
         {
             case 16: // '\020'
-                rx = (getScreenWidth2() >> 1) - (getImageWidth(16, 0) >> 1);
+                rx = (getFieldWidth() >> 1) - (getImageWidth(16, 0) >> 1);
                 ry = 0;
                 if(ac.getScreenX() >= rx && ac.getScreenX() <= rx + getImageWidth(16, 0) && ac.getScreenY() >= ry && ac.getScreenY() <= ry + getImageHeight(16, 0))
                     flag = true;
                 break;
 
             case 17: // '\021'
-                rx = getScreenWidth2() - getImageWidth(17, 0);
+                rx = getFieldWidth() - getImageWidth(17, 0);
                 ry = (getScreenHeight() >> 1) - (getImageHeight(17, 0) >> 1);
                 if(ac.getScreenX() >= rx && ac.getScreenX() <= rx + getImageWidth(17, 0) && ac.getScreenY() >= ry && ac.getScreenY() <= ry + getImageHeight(17, 0))
                     flag = true;
                 break;
 
             case 18: // '\022'
-                rx = (getScreenWidth2() >> 1) - (getImageWidth(18, 0) >> 1);
+                rx = (getFieldWidth() >> 1) - (getImageWidth(18, 0) >> 1);
                 ry = getScreenHeight() - getImageHeight(18, 0);
                 if(ac.getScreenX() >= rx && ac.getScreenX() <= rx + getImageWidth(18, 0) && ac.getScreenY() >= ry && ac.getScreenY() <= ry + getImageHeight(18, 0))
                     flag = true;
@@ -521,10 +521,10 @@ public final class AtcGame extends GameBase {
         return flag;
     }
 
-    private void notifyTouch(int i, int j)
+    private void drawMarker(int x, int y)
     {
         if(isBlinkOn()  )
-            drawImage(29, i, j);
+            drawImage(29, x, y);
     }
 
     protected void render()
@@ -546,11 +546,11 @@ public final class AtcGame extends GameBase {
                     drawImageFromSet(0, 0, 0, 1);
                     setColor(0, 255, 0);
                     drawText(new StringBuffer("").append(level).toString(), 51, 29);
-                    drawText(new StringBuffer("").append(killTarget).toString(), 51, 68);
+                    drawText(new StringBuffer("").append(targetCount).toString(), 51, 68);
                     setColor(52, 94, 75);
                     fillRect(49 + (level >> 1), 44, 49 - (level >> 1), 10);
                     if(maxLevel > 1)
-                        notifyTouch(80, 30);
+                        drawMarker(80, 30);
                     break;
 
                 case 105: // 'i'
@@ -572,17 +572,17 @@ public final class AtcGame extends GameBase {
                 case 148: // '\224'
                     setColor(0, 0, 0);
                     fillRect(0, 0, getScreenWidth(), getScreenHeight());
-                    drawImage(22 + tapCount, 2, 8);
+                    drawImage(22 + helpPage, 2, 8);
                     break;
 
                 case 149: // '\225'
                     drawImageFromSet(0, 0, 0, 1);
                     setColor(0, 255, 0);
                     drawText("-", 51, 29);
-                    drawText(new StringBuffer("").append(killTarget).toString(), 51, 68);
+                    drawText(new StringBuffer("").append(targetCount).toString(), 51, 68);
                     setColor(52, 94, 75);
                     fillRect(49 + (speedLevel >> 1), 44, 49 - (speedLevel >> 1), 10);
-                    notifyTouch(80, 45);
+                    drawMarker(80, 45);
                     break;
 
                 case 151: // '\227'
@@ -596,8 +596,8 @@ public final class AtcGame extends GameBase {
     {
         drawImageFromSet(0, 0, 0, 1);
         setColor(196, 196, 196);
-        fillRect(boardX, boardTop, lineWidth, pieceSize);
-        fillRect(spawnX, spawnY, pieceSize, lineWidth);
+        fillRect(runwayX, runwayTop, runwayWidth, runwayLength);
+        fillRect(spawnX, spawnY, runwayLength, runwayWidth);
         if(animTime < System.currentTimeMillis())
         {
             animTime = System.currentTimeMillis() + 600L;
@@ -608,49 +608,49 @@ public final class AtcGame extends GameBase {
         if(animFrame == 0)
         {
             setColor(255, 255, 255);
-            drawLine(laneLeft, dropLine, laneLeft, dropLine);
-            drawLine(laneLeft + lineWidth, dropLine, laneLeft + lineWidth, dropLine);
+            drawLine(approachLeft, approachTop, approachLeft, approachTop);
+            drawLine(approachLeft + runwayWidth, approachTop, approachLeft + runwayWidth, approachTop);
         }
         if(animFrame == 1)
         {
             setColor(255, 190, 50);
-            drawLine(laneLeft, dropLine - (dropLine - (boardTop + pieceSize) >> 1), laneLeft, dropLine - (dropLine - (boardTop + pieceSize) >> 1));
-            drawLine(laneLeft + lineWidth, dropLine - (dropLine - (boardTop + pieceSize) >> 1), laneLeft + lineWidth, dropLine - (dropLine - (boardTop + pieceSize) >> 1));
+            drawLine(approachLeft, approachTop - (approachTop - (runwayTop + runwayLength) >> 1), approachLeft, approachTop - (approachTop - (runwayTop + runwayLength) >> 1));
+            drawLine(approachLeft + runwayWidth, approachTop - (approachTop - (runwayTop + runwayLength) >> 1), approachLeft + runwayWidth, approachTop - (approachTop - (runwayTop + runwayLength) >> 1));
         }
         if(animFrame == 2)
         {
             setColor(255, 255, 255);
-            drawLine(boardX - 1, boardTop + pieceSize, boardX - 1, boardTop + pieceSize);
-            drawLine((boardX + lineWidth) - 1, boardTop + pieceSize, (boardX + lineWidth) - 1, boardTop + pieceSize);
+            drawLine(runwayX - 1, runwayTop + runwayLength, runwayX - 1, runwayTop + runwayLength);
+            drawLine((runwayX + runwayWidth) - 1, runwayTop + runwayLength, (runwayX + runwayWidth) - 1, runwayTop + runwayLength);
         }
         // shadows first, offset by the plane's altitude
         for(int i = lastActiveIndex(); i != -1; i = previousActiveIndex())
         {
-            AircraftPhase ac = pieceAt(i);
+            AircraftPhase ac = getPlane(i);
             if(ac.getElapsedInPhase() < 5000L && isBlinkOn() 
                   && (ac.getPhase() == 1 || ac.getPhase() == 0 || ac.getPhase() == 2 || ac.getPhase() == 3 || ac.getPhase() == 4) || ac.getElapsedInPhase() > 5000L
                   || ac.getPhase() == 5)
-                drawImage(ac.getHeading() / 45 + 8, (ac.getScreenX() - (getImageWidth(0, 0) >> 1)) + ac.getCountdown(), (ac.getScreenY() - (getImageHeight(0, 0) >> 1)) + ac.getCountdown());
+                drawImage(ac.getHeading() / 45 + 8, (ac.getScreenX() - (getImageWidth(0, 0) >> 1)) + ac.getAltitude(), (ac.getScreenY() - (getImageHeight(0, 0) >> 1)) + ac.getAltitude());
         }
 
-        AircraftPhase ac2 = pieceAt(selectedIndex());
+        AircraftPhase ac2 = getPlane(selectedIndex());
         int pad_ = getImageWidth(16, 0);
         int od8x = 8;
         int ps8x = (pad_ - od8x) >> 1;
-        drawImage(16, (getScreenWidth2() >> 1) - (getImageWidth(16, 0) >> 1), 0 - ps8x);
-        drawImage(17, getScreenWidth2() - getImageWidth(17, 0) + ps8x, (getScreenHeight() >> 1) - (getImageHeight(17, 0) >> 1));
-        drawImage(18, (getScreenWidth2() >> 1) - (getImageWidth(18, 0) >> 1), getScreenHeight() - getImageHeight(18, 0) + ps8x);
+        drawImage(16, (getFieldWidth() >> 1) - (getImageWidth(16, 0) >> 1), 0 - ps8x);
+        drawImage(17, getFieldWidth() - getImageWidth(17, 0) + ps8x, (getScreenHeight() >> 1) - (getImageHeight(17, 0) >> 1));
+        drawImage(18, (getFieldWidth() >> 1) - (getImageWidth(18, 0) >> 1), getScreenHeight() - getImageHeight(18, 0) + ps8x);
         drawImage(19, 0 - ps8x, (getScreenHeight() >> 1) - (getImageHeight(19, 0) >> 1));
-        drawImage(20, boardX - 1 - getImageWidth(20, 0), boardTop + (pieceSize - getImageHeight(20, 0)));
+        drawImage(20, runwayX - 1 - getImageWidth(20, 0), runwayTop + (runwayLength - getImageHeight(20, 0)));
         for(int i = lastActiveIndex(); i != -1; i = previousActiveIndex())
         {
-            AircraftPhase ac = pieceAt(i);
+            AircraftPhase ac = getPlane(i);
             if(ac.getElapsedInPhase() < 5000L && isBlinkOn()  
                    && (ac.getPhase() == 1 || ac.getPhase() == 0 || ac.getPhase() == 2 || ac.getPhase() == 3 || ac.getPhase() == 4) || ac.getElapsedInPhase() > 5000L
                    || ac.getPhase() == 5)
             {
                 drawImage(ac.getHeading() / 45, ac.getScreenX() - (getImageWidth(0, 0) >> 1), ac.getScreenY() - (getImageHeight(0, 0) >> 1));
-                if(ac.isPaused() && isBlinkOn() )
+                if(ac.isWarning() && isBlinkOn() )
                 {
                     int pad = getImageWidth(ac.getHeading() / 45, 0);
                     int x = ac.getScreenX() - (getImageWidth(0, 0) >> 1);
@@ -661,7 +661,7 @@ public final class AtcGame extends GameBase {
             }
         }
 
-        ac2 = pieceAt(selectedIndex());
+        ac2 = getPlane(selectedIndex());
         if(ac2 != null)
         {
             int fx = ac2.getScreenX();
@@ -669,36 +669,36 @@ public final class AtcGame extends GameBase {
             int fw = getImageWidth(ac2.getHeading() / 45, 0);
             int tx = fx - (getImageWidth(0, 0) >> 1);
             int ty = fy - (getImageHeight(0, 0) >> 1);
-            if(!ac2.isPaused() || !isBlinkOn() )
+            if(!ac2.isWarning() || !isBlinkOn() )
             {
                 setColor(10, 255, 10);
                 drawRect(tx, ty, fw, fw);
             }
             if(fx < getScreenWidth() >> 1)
-                fx = (tx + fw) - (getImageWidth(ac2.getLevel(), 0) - 8);
+                fx = (tx + fw) - (getImageWidth(ac2.getDestination(), 0) - 8);
             else
-                fx = (tx - getImageWidth(ac2.getLevel(), 0)) + (getImageWidth(ac2.getLevel(), 0) - 8);
+                fx = (tx - getImageWidth(ac2.getDestination(), 0)) + (getImageWidth(ac2.getDestination(), 0) - 8);
             if(fy < getScreenHeight() >> 1)
-                fy = (ty + fw) - (getImageHeight(ac2.getLevel(), 0) - 8);
+                fy = (ty + fw) - (getImageHeight(ac2.getDestination(), 0) - 8);
             else
-                fy = (ty - getImageHeight(ac2.getLevel(), 0)) + (getImageHeight(ac2.getLevel(), 0) - 8);
-            drawImage(ac2.getLevel(), fx, fy);
+                fy = (ty - getImageHeight(ac2.getDestination(), 0)) + (getImageHeight(ac2.getDestination(), 0) - 8);
+            drawImage(ac2.getDestination(), fx, fy);
         }
-        if(getScreenWidth2() < getScreenWidth())
+        if(getFieldWidth() < getScreenWidth())
         {
             setColor(0, 0, 0);
-            fillRect(getScreenWidth2(), 0, getScreenWidth() - getScreenWidth2(), getScreenHeight());
+            fillRect(getFieldWidth(), 0, getScreenWidth() - getFieldWidth(), getScreenHeight());
         }
-        if(getScreenWidth2() < getScreenHeight())
+        if(getFieldWidth() < getScreenHeight())
         {
             setColor(0, 0, 0);
-            fillRect(0, getScreenWidth2(), getScreenWidth(), getScreenHeight() - getScreenWidth2());
+            fillRect(0, getFieldWidth(), getScreenWidth(), getScreenHeight() - getFieldWidth());
         }
         setColor(0, 255, 0);
-        drawText((new StringBuffer(String.valueOf(killCount))).append("/").append(killTarget).toString(), 1, getScreenHeight() - 10);
+        drawText((new StringBuffer(String.valueOf(clearedCount))).append("/").append(targetCount).toString(), 1, getScreenHeight() - 10);
     }
 
-    private int getScreenWidth2()
+    private int getFieldWidth()
     {
         return screenWidth;
     }
@@ -707,22 +707,22 @@ public final class AtcGame extends GameBase {
     {
         System.out.println("onStart");
         screenWidth = getScreenWidth();
-        Display2.setScreenWidth(screenWidth);
+        MovingObject.setScreenWidth(screenWidth);
         allocatePlayers(3);
         loadMidi("/music", 0);
         loadMidi("/new", 1);
         loadMidi("/warning", 2);
-        createPieces();
-        this.boardX = Display2.fromFixed(Display2.fixedWidth() / 3);
-        boardTop = this.boardX / 2;
-        lineWidth = 3;
-        pieceSize = Display2.fromFixed(Display2.fixedWidth() / 5);
-        spawnX = this.boardX + (lineWidth << 1);
-        spawnY = boardTop + lineWidth;
-        laneLeft = this.boardX - 1;
-        laneRight = this.boardX + lineWidth + 1;
-        dropLine = boardTop + pieceSize + (pieceSize >> 1);
-        bottomLimit = boardTop + pieceSize * 2;
+        createPlanes();
+        this.runwayX = MovingObject.fromFixed(MovingObject.fixedWidth() / 3);
+        runwayTop = this.runwayX / 2;
+        runwayWidth = 3;
+        runwayLength = MovingObject.fromFixed(MovingObject.fixedWidth() / 5);
+        spawnX = this.runwayX + (runwayWidth << 1);
+        spawnY = runwayTop + runwayWidth;
+        approachLeft = this.runwayX - 1;
+        approachRight = this.runwayX + runwayWidth + 1;
+        approachTop = runwayTop + runwayLength + (runwayLength >> 1);
+        approachBottom = runwayTop + runwayLength * 2;
         try
         {
             loadRecord(1);
@@ -774,8 +774,8 @@ public final class AtcGame extends GameBase {
                 setState(151);
             if(getState() == 148 && (j == keyFire || j == key6))
             {
-                tapCount++;
-                if(tapCount >= 7)
+                helpPage++;
+                if(helpPage >= 7)
                     setState(100);
             }
             if(j == keyBack)
@@ -803,7 +803,7 @@ public final class AtcGame extends GameBase {
             AircraftPhase ac;
             if(getState() == 105)
             {
-                ac = pieceAt(selected);
+                ac = getPlane(selected);
                 if(ac != null)
                 {
                     if(j == key4 || j == keyMenu || j == key1)
@@ -931,7 +931,7 @@ public final class AtcGame extends GameBase {
                 break;
 
             case 148: // '\224'
-                resetTaps();
+                resetHelpPage();
                 if(!started)
                 {
                     setLoading(true);
@@ -1012,46 +1012,46 @@ public final class AtcGame extends GameBase {
         setState(133);
     }
 
-    void getGameThread(AircraftPhase ac)
+    void landPlane(AircraftPhase ac)
     {
-        ac.startDescent();
-        AircraftPhase selected = selectedPiece();
+        ac.startLanding();
+        AircraftPhase selected = getSelectedPlane();
         if(selected != null && selected == ac)
             clearSelection();
     }
 
-    void launchPiece(AircraftPhase ac)
+    void startTakeoff(AircraftPhase ac)
     {
         if(!collided)
             playSound(1);
-        ac.startIdle();
-        ac.setDelay(getFallSpeed());
+        ac.launch();
+        ac.setSpeed(getPlaneSpeed());
     }
 
-    void getItemValues(AircraftPhase ac)
+    void handleLanding(AircraftPhase ac)
     {
-        launchThread(ac);
+        completePlane(ac);
     }
 
-    void isActive(AircraftPhase ac)
+    void handleExit(AircraftPhase ac)
     {
-        launchThread(ac);
+        completePlane(ac);
     }
 
-    void launchThread(AircraftPhase ac)
+    void completePlane(AircraftPhase ac)
     {
-        killCount++;
+        clearedCount++;
         ac.setEnabled(false);
-        if(killCount >= killTarget)
+        if(clearedCount >= targetCount)
             nextLevel();
     }
 
-    void onPieceMissed(AircraftPhase ac)
+    void onPlaneLost(AircraftPhase ac)
     {
-        AircraftPhase selected = selectedPiece();
+        AircraftPhase selected = getSelectedPlane();
         if(selected != null && selected == ac)
             clearSelection();
-        missCount++;
+        lostCount++;
         ac.setEnabled(false);
         if(!quickMode)
             showLostScreen();
@@ -1059,7 +1059,7 @@ public final class AtcGame extends GameBase {
 
     void onCollision(AircraftPhase ac, AircraftPhase ac2)
     {
-        AircraftPhase selected = selectedPiece();
+        AircraftPhase selected = getSelectedPlane();
         if(selected != null)
         {
             if(selected == ac)
@@ -1067,7 +1067,7 @@ public final class AtcGame extends GameBase {
             if(selected == ac2)
                 clearSelection();
         }
-        missCount += 2;
+        lostCount += 2;
         ac.setEnabled(false);
         ac2.setEnabled(false);
         if(!quickMode)

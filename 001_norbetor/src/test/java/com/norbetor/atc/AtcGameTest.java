@@ -44,7 +44,7 @@ public class AtcGameTest {
     Handset.press(GameBase.keyOk);
     assertTrue(Handset.waitForState(game, 105));
     synchronized (game) {
-      game.resetPieces();
+      game.resetPlanes();
       game.nextSpawnTime = Long.MAX_VALUE;
       game.nextBonusTime = Long.MAX_VALUE;
     }
@@ -69,11 +69,11 @@ public class AtcGameTest {
   }
 
   private AircraftPhase place(int screenX, int screenY, int heading, int exit) {
-    AircraftPhase ac = game.pieceAt(game.allocPiece());
-    ac.setX(Display2.toFixed(screenX));
-    ac.setY(Display2.toFixed(screenY));
+    AircraftPhase ac = game.getPlane(game.findFreeSlot());
+    ac.setX(MovingObject.toFixed(screenX));
+    ac.setY(MovingObject.toFixed(screenY));
     ac.setHeading(heading);
-    ac.setLevel(exit);
+    ac.setDestination(exit);
     return ac;
   }
 
@@ -103,7 +103,7 @@ public class AtcGameTest {
     Handset.setState(game, 101);
     Handset.press(GameBase.keyClear);
     assertEquals(2, game.level);
-    assertEquals(5, game.killTarget);
+    assertEquals(5, game.targetCount);
     Handset.press(GameBase.keyClear);
     Handset.press(GameBase.keyClear);
     assertEquals(3, game.level);
@@ -111,7 +111,7 @@ public class AtcGameTest {
       Handset.press(GameBase.keyMenu);
     }
     assertEquals(1, game.level);
-    assertEquals(3, game.killTarget);
+    assertEquals(3, game.targetCount);
     Handset.press(GameBase.keyDown);
     Handset.press(GameBase.keyOk);
     assertTrue(Handset.waitForState(game, 100));
@@ -126,11 +126,11 @@ public class AtcGameTest {
     for (int i = 0; i < 50 && game.lastActiveIndex() == -1; i++) {
       Thread.sleep(100);
     }
-    AircraftPhase ac = game.pieceAt(game.lastActiveIndex());
+    AircraftPhase ac = game.getPlane(game.lastActiveIndex());
     assertNotNull(ac);
     int heading = ac.getHeading();
     Handset.press(GameBase.keyDown);
-    assertEquals(ac, game.selectedPiece());
+    assertEquals(ac, game.getSelectedPlane());
     Handset.press(GameBase.keyClear);
     assertEquals((heading + 45) % 360, ac.getHeading());
     Handset.press(GameBase.key4);
@@ -174,7 +174,7 @@ public class AtcGameTest {
     assertTrue(game.quickMode);
     final AircraftPhase ac;
     synchronized (game) {
-      game.resetPieces();
+      game.resetPlanes();
       game.nextSpawnTime = Long.MAX_VALUE;
       game.nextBonusTime = Long.MAX_VALUE;
       ac = place(-5, 40, 270, 17);
@@ -241,10 +241,10 @@ public class AtcGameTest {
       game.selectNext();
       tick();
       assertEquals(AircraftPhase.PHASE_DESCENT_HIGH, landing.getPhase());
-      assertNull("a landing plane is no longer selectable", game.selectedPiece());
-      assertEquals(AircraftPhase.PHASE_IDLE, wrongHeading.getPhase());
-      assertEquals(AircraftPhase.PHASE_IDLE, belowBox.getPhase());
-      assertEquals(AircraftPhase.PHASE_IDLE, exitBound.getPhase());
+      assertNull("a landing plane is no longer selectable", game.getSelectedPlane());
+      assertEquals(AircraftPhase.PHASE_FLYING, wrongHeading.getPhase());
+      assertEquals(AircraftPhase.PHASE_FLYING, belowBox.getPhase());
+      assertEquals(AircraftPhase.PHASE_FLYING, exitBound.getPhase());
     }
   }
 
@@ -258,10 +258,10 @@ public class AtcGameTest {
       otherExit = place(54, 8, 180, 18);
       tick();
       assertEquals(AircraftPhase.PHASE_EXIT, leaving.getPhase());
-      assertEquals(AircraftPhase.PHASE_IDLE, otherExit.getPhase());
+      assertEquals(AircraftPhase.PHASE_FLYING, otherExit.getPhase());
     }
     assertTrue(within(() -> !leaving.isEnabled()));
-    assertEquals(1, game.killCount);
+    assertEquals(1, game.clearedCount);
   }
 
   @Test
@@ -272,8 +272,8 @@ public class AtcGameTest {
       AircraftPhase b = place(35, 40, 270, 19);
       AircraftPhase far = place(70, 20, 90, 17);
       tick();
-      assertTrue(a.isPaused() && b.isPaused());
-      assertFalse(far.isPaused());
+      assertTrue(a.isWarning() && b.isWarning());
+      assertFalse(far.isWarning());
       assertEquals(105, Handset.state(game));
       b.setX(a.getX());
       b.setY(a.getY());
@@ -288,9 +288,9 @@ public class AtcGameTest {
     synchronized (game) {
       AircraftPhase a = place(30, 40, 90, 17);
       AircraftPhase b = place(30, 40, 270, 19);
-      b.startHolding();
+      b.prepareTakeoff();
       tick();
-      assertFalse(a.isPaused());
+      assertFalse(a.isWarning());
     }
     assertEquals(105, Handset.state(game));
   }
@@ -302,10 +302,10 @@ public class AtcGameTest {
     synchronized (game) {
       edge = place(0, 40, 270, 17);
     }
-    assertTrue(within(() -> edge.isPaused()));
+    assertTrue(within(() -> edge.isWarning()));
     synchronized (game) {
       assertEquals(105, Handset.state(game));
-      edge.setX(Display2.toFixed(-3));
+      edge.setX(MovingObject.toFixed(-3));
       tick();
     }
     assertEquals(111, Handset.state(game));
@@ -319,7 +319,7 @@ public class AtcGameTest {
     play();
     AircraftPhase leaving;
     synchronized (game) {
-      game.killCount = game.killTarget - 1;
+      game.clearedCount = game.targetCount - 1;
       leaving = place(50, 8, 0, 16);
     }
     assertTrue(within(() -> Handset.state(game) == 133));
@@ -333,7 +333,7 @@ public class AtcGameTest {
     synchronized (game) {
       for (int i = 0; i < targets.length; i++) {
         game.startLevel(targets[i][0]);
-        assertEquals(targets[i][1], game.killTarget);
+        assertEquals(targets[i][1], game.targetCount);
       }
     }
   }

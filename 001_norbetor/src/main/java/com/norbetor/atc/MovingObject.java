@@ -2,23 +2,23 @@ package com.norbetor.atc;
 
 // Moves an object across the screen in fixed point: FIXED_ONE units make a pixel.
 // The heading is in degrees, in steps of 45: 0 is up, 90 right, 180 down, 270 left.
-public class Display2 {
+public class MovingObject {
 	private static final int FIXED_ONE = 10000;
-	// per 45 degrees of heading, the step along x and y in thousandths of the delay
+	// per 45 degrees of heading, the step along x and y in thousandths of the speed
 	private static final int[] STEP_X = {0, 707, 1000, 707, 0, -707, -1000, -707};
 	private static final int[] STEP_Y = {-1000, -707, 0, 707, 1000, 707, 0, -707};
 	private static int screenWidth;
 	private long x;
 	private long y;
 	private int heading;
-	private int delay;
+	private int speed;
 
 	public static void setScreenWidth(int width) {
-		Display2.screenWidth = width;
+		MovingObject.screenWidth = width;
 	}
 
 	public static int fixedWidth() {
-		return Display2.toFixed(Display2.screenWidth);
+		return MovingObject.toFixed(MovingObject.screenWidth);
 	}
 
 	public static int toFixed(int pixels) {
@@ -33,18 +33,18 @@ public class Display2 {
 		this.x = 0;
 		this.y = 0;
 		this.heading = 0;
-		this.delay = 0;
+		this.speed = 0;
 	}
 
-	// one tick: moves the distance set by setDelay along the heading
+	// one tick: moves the distance set by setSpeed along the heading
 	public void update() {
 		int step = this.heading / 45;
-		this.x += (long) this.delay * STEP_X[step] / 1000;
-		this.y += (long) this.delay * STEP_Y[step] / 1000;
+		this.x += (long) this.speed * STEP_X[step] / 1000;
+		this.y += (long) this.speed * STEP_Y[step] / 1000;
 	}
 
-	public void setDelay(int delay) {
-		this.delay = delay;
+	public void setSpeed(int speed) {
+		this.speed = speed;
 	}
 
 	public void setX(long x) {
@@ -64,11 +64,11 @@ public class Display2 {
 	}
 
 	public int getScreenX() {
-		return Display2.fromFixed((int) this.x);
+		return MovingObject.fromFixed((int) this.x);
 	}
 
 	public int getScreenY() {
-		return Display2.fromFixed((int) this.y);
+		return MovingObject.fromFixed((int) this.y);
 	}
 
 	public void setHeading(int heading) {
