@@ -95,7 +95,7 @@ public final class AtcGame extends GameBase {
         frameDelay = readFrameDelay();
         nextTickTime = 0L;
         nextSpawnTime = 0L;
-        nextBonusTime = System.currentTimeMillis() + (long)bonusInterval;
+        nextBonusTime = System.currentTimeMillis() + bonusInterval;
         clearedCount = 0;
         lostCount = 0;
         resetCount = 0;
@@ -177,14 +177,14 @@ public final class AtcGame extends GameBase {
 
     public void selectNext() {
         for(int i = selected + 1; i < 14; i++)
-            if(planes[i].isEnabled() && planes[i].getPhase() == 0)
+            if(planes[i].isEnabled() && planes[i].getPhase() == AircraftPhase.PHASE_FLYING)
             {
                 selected = i;
                 return;
             }
 
         for(int j = 0; j < selected; j++)
-            if(planes[j].isEnabled() && planes[j].getPhase() == 0)
+            if(planes[j].isEnabled() && planes[j].getPhase() == AircraftPhase.PHASE_FLYING)
             {
                 selected = j;
                 return;
@@ -194,14 +194,14 @@ public final class AtcGame extends GameBase {
 
     public void selectPrevious() {
         for(int i = selected - 1; i >= 0; i--)
-            if(planes[i].isEnabled() && planes[i].getPhase() == 0)
+            if(planes[i].isEnabled() && planes[i].getPhase() == AircraftPhase.PHASE_FLYING)
             {
                 selected = i;
                 return;
             }
 
         for(int j = 13; j > selected; j--)
-            if(planes[j].isEnabled() && planes[j].getPhase() == 0)
+            if(planes[j].isEnabled() && planes[j].getPhase() == AircraftPhase.PHASE_FLYING)
             {
                 selected = j;
                 return;
@@ -285,8 +285,8 @@ public final class AtcGame extends GameBase {
         if(slot != -1)
         {
             AircraftPhase ac = getPlane(slot);
-            ac.setX((long)startX);
-            ac.setY((long)startY);
+            ac.setX(startX);
+            ac.setY(startY);
             ac.setHeading(facing);
             ac.setDestination(destination);
             startTakeoff(ac);
@@ -295,19 +295,15 @@ public final class AtcGame extends GameBase {
 
     public void spawnTowerPlane()
     {
-        int type = 0;
-        int radial = 0;
-        int level = 0;
-        type = MovingObject.toFixed(spawnX + 2);
-        radial = MovingObject.toFixed(spawnY + 1);
-        int ring = 90;
+        int startX = MovingObject.toFixed(spawnX + 2);
+        int startY = MovingObject.toFixed(spawnY + 1);
         int slot = findFreeSlot();
         if(slot != -1)
         {
             AircraftPhase ac = getPlane(slot);
-            ac.setX((long)type);
-            ac.setY((long)radial);
-            ac.setHeading(ring);
+            ac.setX(startX);
+            ac.setY(startY);
+            ac.setHeading(90);
             ac.setDestination(16 + randomInt(5));
             if(ac.getDestination() == 20)
                 ac.setDestination(17);
@@ -350,7 +346,7 @@ public final class AtcGame extends GameBase {
         {
             if(nextTickTime < System.currentTimeMillis())
             {
-                nextTickTime = System.currentTimeMillis() + (long)frameDelay;
+                nextTickTime = System.currentTimeMillis() + frameDelay;
                 int i = lastActiveIndex();
                 while(i != -1) 
                 {
@@ -359,19 +355,19 @@ public final class AtcGame extends GameBase {
                     ac.setWarning(false);
                     switch(ac.getPhase())
                     {
-                        case 0: // '\0'
+                        case AircraftPhase.PHASE_FLYING:
                             checkLandingZone(ac);
                             break;
 
-                        case 1: // '\001'
+                        case AircraftPhase.PHASE_DESCENT_LOW:
                             tryLanding(ac);
                             break;
 
-                        case 3: // '\003'
+                        case AircraftPhase.PHASE_EXIT:
                             tryExit(ac);
                             break;
 
-                        case 6: // '\006'
+                        case AircraftPhase.PHASE_CLIMBED:
                             handleTakeoff(ac);
                             break;
                     }
@@ -389,12 +385,12 @@ public final class AtcGame extends GameBase {
                 {
                     if(nextSpawnTime < System.currentTimeMillis())
                     {
-                        nextSpawnTime = System.currentTimeMillis() + (long)spawnInterval;
+                        nextSpawnTime = System.currentTimeMillis() + spawnInterval;
                         spawnEdgePlane();
                     }
                     if(nextBonusTime < System.currentTimeMillis())
                     {
-                        nextBonusTime = System.currentTimeMillis() + (long)bonusInterval;
+                        nextBonusTime = System.currentTimeMillis() + bonusInterval;
                         spawnTowerPlane();
                         return true;
                     }
@@ -451,12 +447,12 @@ public final class AtcGame extends GameBase {
             for(int j = 0; j < 14; j++)
             {
                 AircraftPhase ac2 = getPlane(j);
-                if(ac2 != null && i != j && !ac2.isWarning() && ac.getAltitude() == ac2.getAltitude() && ac2.getAltitude() != 1 && ac.getPhase() != 5)
+                if(ac2 != null && i != j && !ac2.isWarning() && ac.getAltitude() == ac2.getAltitude() && ac2.getAltitude() != 1 && ac.getPhase() != AircraftPhase.PHASE_CLIMB)
                 {
-                    long ac2left = ac2.getX() - (long)r;
-                    long ac2right = ac2.getX() + (long)r;
-                    long ac2top = ac2.getY() - (long)r;
-                    long ac2bot = ac2.getY() + (long)r;
+                    long ac2left = ac2.getX() - r;
+                    long ac2right = ac2.getX() + r;
+                    long ac2top = ac2.getY() - r;
+                    long ac2bot = ac2.getY() + r;
                     if(ac.getX() > ac2left && ac.getX() < ac2right && ac.getY() > ac2top && ac.getY() < ac2bot)
                     {
                         collided = true;
@@ -472,12 +468,12 @@ public final class AtcGame extends GameBase {
             }
 
             // outside the field after the entry grace period
-            if((ac.getX() <= 0L || ac.getX() >= (long)MovingObject.fixedWidth() || ac.getY() <= 0L || ac.getY() >= (long)MovingObject.toFixed(getScreenHeight())) && ac.getElapsedInPhase() > 5000L)
+            if((ac.getX() <= 0L || ac.getX() >= MovingObject.fixedWidth() || ac.getY() <= 0L || ac.getY() >= MovingObject.toFixed(getScreenHeight())) && ac.getElapsedInPhase() > 5000L)
             {
                 collided = true;
                 ac.setWarning(true);
                 int l = MovingObject.toFixed(2);
-                if(ac.getX() <= (long)(-l) || ac.getX() >= (long)(l + MovingObject.fixedWidth()) || ac.getY() <= (long)(-l) || ac.getY() >= (long)(l + MovingObject.toFixed(getScreenHeight())))
+                if(ac.getX() <= -l || ac.getX() >= l + MovingObject.fixedWidth() || ac.getY() <= -l || ac.getY() >= l + MovingObject.toFixed(getScreenHeight()))
                     onPlaneLost(ac);
             }
         }
@@ -490,28 +486,28 @@ public final class AtcGame extends GameBase {
         boolean flag = false;
         switch(mark)
         {
-            case 16: // '\020'
+            case 16:
                 rx = (getFieldWidth() >> 1) - (getImageWidth(16, 0) >> 1);
                 ry = 0;
                 if(ac.getScreenX() >= rx && ac.getScreenX() <= rx + getImageWidth(16, 0) && ac.getScreenY() >= ry && ac.getScreenY() <= ry + getImageHeight(16, 0))
                     flag = true;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 rx = getFieldWidth() - getImageWidth(17, 0);
                 ry = (getScreenHeight() >> 1) - (getImageHeight(17, 0) >> 1);
                 if(ac.getScreenX() >= rx && ac.getScreenX() <= rx + getImageWidth(17, 0) && ac.getScreenY() >= ry && ac.getScreenY() <= ry + getImageHeight(17, 0))
                     flag = true;
                 break;
 
-            case 18: // '\022'
+            case 18:
                 rx = (getFieldWidth() >> 1) - (getImageWidth(18, 0) >> 1);
                 ry = getScreenHeight() - getImageHeight(18, 0);
                 if(ac.getScreenX() >= rx && ac.getScreenX() <= rx + getImageWidth(18, 0) && ac.getScreenY() >= ry && ac.getScreenY() <= ry + getImageHeight(18, 0))
                     flag = true;
                 break;
 
-            case 19: // '\023'
+            case 19:
                 rx = 0;
                 ry = (getScreenHeight() >> 1) - (getImageHeight(19, 0) >> 1);
                 if(ac.getScreenX() >= rx && ac.getScreenX() <= rx + getImageWidth(19, 0) && ac.getScreenY() >= ry && ac.getScreenY() <= ry + getImageHeight(19, 0))
@@ -538,11 +534,11 @@ public final class AtcGame extends GameBase {
         {
             switch(getState())
             {
-                case 100: // 'd'
+                case 100:
                     drawImageFromSet(0, 0, 0, 1);
                     break;
 
-                case 101: // 'e'
+                case 101:
                     drawImageFromSet(0, 0, 0, 1);
                     setColor(0, 255, 0);
                     drawText(new StringBuffer("").append(level).toString(), 51, 29);
@@ -553,29 +549,29 @@ public final class AtcGame extends GameBase {
                         drawMarker(80, 30);
                     break;
 
-                case 105: // 'i'
+                case 105:
                     paintPlay();
                     break;
 
-                case 111: // 'o'
+                case 111:
                     drawImageFromSet(0, 0, 0, 1);
                     break;
 
-                case 122: // 'z'
+                case 122:
                     drawImageFromSet(0, 0, 0, 1);
                     break;
 
-                case 133: // '\205'
+                case 133:
                     drawImageFromSet(0, 0, 0, 1);
                     break;
 
-                case 148: // '\224'
+                case 148:
                     setColor(0, 0, 0);
                     fillRect(0, 0, getScreenWidth(), getScreenHeight());
                     drawImage(22 + helpPage, 2, 8);
                     break;
 
-                case 149: // '\225'
+                case 149:
                     drawImageFromSet(0, 0, 0, 1);
                     setColor(0, 255, 0);
                     drawText("-", 51, 29);
@@ -585,7 +581,7 @@ public final class AtcGame extends GameBase {
                     drawMarker(80, 45);
                     break;
 
-                case 151: // '\227'
+                case 151:
                     drawImage(21, 0, 0);
                     break;
             }
@@ -628,26 +624,24 @@ public final class AtcGame extends GameBase {
         {
             AircraftPhase ac = getPlane(i);
             if(ac.getElapsedInPhase() < 5000L && isBlinkOn() 
-                  && (ac.getPhase() == 1 || ac.getPhase() == 0 || ac.getPhase() == 2 || ac.getPhase() == 3 || ac.getPhase() == 4) || ac.getElapsedInPhase() > 5000L
-                  || ac.getPhase() == 5)
+                  && (ac.getPhase() == AircraftPhase.PHASE_DESCENT_LOW || ac.getPhase() == AircraftPhase.PHASE_FLYING || ac.getPhase() == AircraftPhase.PHASE_HOLDING || ac.getPhase() == AircraftPhase.PHASE_EXIT || ac.getPhase() == AircraftPhase.PHASE_DESCENT_HIGH) || ac.getElapsedInPhase() > 5000L
+                  || ac.getPhase() == AircraftPhase.PHASE_CLIMB)
                 drawImage(ac.getHeading() / 45 + 8, (ac.getScreenX() - (getImageWidth(0, 0) >> 1)) + ac.getAltitude(), (ac.getScreenY() - (getImageHeight(0, 0) >> 1)) + ac.getAltitude());
         }
 
         AircraftPhase ac2 = getPlane(selectedIndex());
-        int pad_ = getImageWidth(16, 0);
-        int od8x = 8;
-        int ps8x = (pad_ - od8x) >> 1;
-        drawImage(16, (getFieldWidth() >> 1) - (getImageWidth(16, 0) >> 1), 0 - ps8x);
-        drawImage(17, getFieldWidth() - getImageWidth(17, 0) + ps8x, (getScreenHeight() >> 1) - (getImageHeight(17, 0) >> 1));
-        drawImage(18, (getFieldWidth() >> 1) - (getImageWidth(18, 0) >> 1), getScreenHeight() - getImageHeight(18, 0) + ps8x);
-        drawImage(19, 0 - ps8x, (getScreenHeight() >> 1) - (getImageHeight(19, 0) >> 1));
+        int overhang = (getImageWidth(16, 0) - 8) >> 1;
+        drawImage(16, (getFieldWidth() >> 1) - (getImageWidth(16, 0) >> 1), -overhang);
+        drawImage(17, getFieldWidth() - getImageWidth(17, 0) + overhang, (getScreenHeight() >> 1) - (getImageHeight(17, 0) >> 1));
+        drawImage(18, (getFieldWidth() >> 1) - (getImageWidth(18, 0) >> 1), getScreenHeight() - getImageHeight(18, 0) + overhang);
+        drawImage(19, -overhang, (getScreenHeight() >> 1) - (getImageHeight(19, 0) >> 1));
         drawImage(20, runwayX - 1 - getImageWidth(20, 0), runwayTop + (runwayLength - getImageHeight(20, 0)));
         for(int i = lastActiveIndex(); i != -1; i = previousActiveIndex())
         {
             AircraftPhase ac = getPlane(i);
             if(ac.getElapsedInPhase() < 5000L && isBlinkOn()  
-                   && (ac.getPhase() == 1 || ac.getPhase() == 0 || ac.getPhase() == 2 || ac.getPhase() == 3 || ac.getPhase() == 4) || ac.getElapsedInPhase() > 5000L
-                   || ac.getPhase() == 5)
+                   && (ac.getPhase() == AircraftPhase.PHASE_DESCENT_LOW || ac.getPhase() == AircraftPhase.PHASE_FLYING || ac.getPhase() == AircraftPhase.PHASE_HOLDING || ac.getPhase() == AircraftPhase.PHASE_EXIT || ac.getPhase() == AircraftPhase.PHASE_DESCENT_HIGH) || ac.getElapsedInPhase() > 5000L
+                   || ac.getPhase() == AircraftPhase.PHASE_CLIMB)
             {
                 drawImage(ac.getHeading() / 45, ac.getScreenX() - (getImageWidth(0, 0) >> 1), ac.getScreenY() - (getImageHeight(0, 0) >> 1));
                 if(ac.isWarning() && isBlinkOn() )
@@ -752,8 +746,8 @@ public final class AtcGame extends GameBase {
     {
         if(getState() == 151)
         {
-            nextSpawnTime = System.currentTimeMillis() + (long)spawnInterval;
-            nextBonusTime = System.currentTimeMillis() + (long)bonusInterval;
+            nextSpawnTime = System.currentTimeMillis() + spawnInterval;
+            nextBonusTime = System.currentTimeMillis() + bonusInterval;
         }
     }
 
@@ -847,8 +841,8 @@ public final class AtcGame extends GameBase {
     {
         if(getState() == 151)
         {
-            nextSpawnTime = System.currentTimeMillis() + (long)spawnInterval;
-            nextBonusTime = System.currentTimeMillis() + (long)bonusInterval;
+            nextSpawnTime = System.currentTimeMillis() + spawnInterval;
+            nextBonusTime = System.currentTimeMillis() + bonusInterval;
         }
         return true;
     }
@@ -872,7 +866,7 @@ public final class AtcGame extends GameBase {
     {
         switch(i)
         {
-            case 100: // 'd'
+            case 100:
                 loadImages("/", 1, 100, 1);
                 setItems(4, 1, 0, getScreenWidth(), 12, -1);
                 setItem(0, 101, -1);
@@ -882,7 +876,7 @@ public final class AtcGame extends GameBase {
                 playSound(0);
                 break;
 
-            case 101: // 'e'
+            case 101:
                 if(!started)
                 {
                     setLoading(true);
@@ -896,7 +890,7 @@ public final class AtcGame extends GameBase {
                 playSound(0);
                 break;
 
-            case 105: // 'i'
+            case 105:
                 if(!started)
                 {
                     setLoading(true);
@@ -906,7 +900,7 @@ public final class AtcGame extends GameBase {
                 stopMidi(0);
                 break;
 
-            case 111: // 'o'
+            case 111:
                 loadImages("/", 1, 111, 1);
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
                 setItem(0, 101, -1);
@@ -914,7 +908,7 @@ public final class AtcGame extends GameBase {
                 playSound(0);
                 break;
 
-            case 122: // 'z'
+            case 122:
                 loadImages("/", 1, 122, 1);
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
                 setItem(0, 101, -1);
@@ -922,7 +916,7 @@ public final class AtcGame extends GameBase {
                 playSound(0);
                 break;
 
-            case 133: // '\205'
+            case 133:
                 loadImages("/", 1, 133, 1);
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
                 setItem(0, 101, -1);
@@ -930,7 +924,7 @@ public final class AtcGame extends GameBase {
                 playSound(0);
                 break;
 
-            case 148: // '\224'
+            case 148:
                 resetHelpPage();
                 if(!started)
                 {
@@ -941,7 +935,7 @@ public final class AtcGame extends GameBase {
                 playSound(0);
                 break;
 
-            case 149: // '\225'
+            case 149:
                 if(!started)
                 {
                     setLoading(true);
@@ -955,7 +949,7 @@ public final class AtcGame extends GameBase {
                 playSound(0);
                 break;
 
-            case 150: // '\226'
+            case 150:
                 try
                 {
                     saveRecord(1);
@@ -965,7 +959,7 @@ public final class AtcGame extends GameBase {
                 quit();
                 break;
 
-            case 151: // '\227'
+            case 151:
                 setItems(2, 1, 0, getScreenWidth(), 12, -1);
                 setItem(0, 105, -1);
                 setItem(1, 100, -1);
