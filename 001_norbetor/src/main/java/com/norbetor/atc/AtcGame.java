@@ -327,10 +327,10 @@ public final class AtcGame extends GameBase {
         {
             if(i == 0)
             {
-                if(isValidChoice(4))
+                if(hasFeature(4))
                     playMidi(-1, 0);
                 else
-                if(isValidChoice(3) && (getState() == 100 || getState() == 133))
+                if(hasFeature(3) && (getState() == 100 || getState() == 133))
                     playMidi(1, 0);
             }
             if(i == 1)

@@ -139,7 +139,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
     canvas = new GameCanvas();
   }
 
-  private int centerX(int width) {
+  private int centerX(int index) {
     return ((getScreenWidth() - getItemWidth(0)) >> 1);
   }
 
@@ -356,12 +356,12 @@ public abstract class GameBase extends MIDlet implements Runnable {
   }
 
   protected synchronized void setItems(int count, int y, int itemSpacing,
-      int width, int height, int selectItem) {
+      int width, int height, int backState) {
     itemCount = count;
     firstY = y;
     itemWidth = width;
     itemHeight = height;
-    backState = selectItem;
+    this.backState = backState;
     spacing = itemSpacing;
     active = true;
   }
@@ -431,7 +431,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
       throws Exception {
   }
 
-  public boolean isValidChoice(int choice) {
+  public boolean hasFeature(int choice) {
     boolean result;
     switch (choice) {
 	  case 1:
@@ -721,8 +721,8 @@ public abstract class GameBase extends MIDlet implements Runnable {
     // draws the frame into the offscreen buffer, then blits it to the screen
     public final void render() {              	
       if (!GameBase.isPaused()) {
-        GameBase.setGraphics(buffer.getGraphics2());
-        ((GameBase)owner).render(); 
+        GameBase.setGraphics(buffer.getGraphics());
+        owner.render(); 
         if (GameBase.isActive(GameBase.this)) {
           for (int i = 0; i < GameBase.getItemCount(GameBase.this); i++) {
             if (GameBase.isItemVisible(GameBase.this, i)) {

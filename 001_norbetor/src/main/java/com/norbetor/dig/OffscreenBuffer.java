@@ -24,7 +24,7 @@ public class OffscreenBuffer {
     extImage.clear((byte)0);    
   }
 
-  public Graphics getGraphics2() {
+  public Graphics getGraphics() {
     return extImage.getImage().getGraphics();
   }
 
