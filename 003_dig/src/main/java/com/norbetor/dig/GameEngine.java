@@ -31,7 +31,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	private int cursor;
 	private int scrollIndex;
 	private int itemCount;
-	private int listX;
+	private int listY;
 	private boolean dirty;
 	private int itemGap;
 	private int itemWidth;
@@ -44,9 +44,9 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	private static boolean blinkOn;
 	private static long blinkTime;
 	private static int blinkPeriod = 500;
-	private static boolean running = true;
+	private static boolean loading = true;
 	private static Image loadingImage;
-	private int selectedIndex;
+	private int backState;
 	private int stateId;
 	public static int KEY_NUM0 = 48;
 	public static int KEY_NUM1 = 49;
@@ -101,11 +101,11 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	}
 
 	public int getCanvasWidth() {
-		return ((FullCanvas) canvas).getWidth();
+		return canvas.getWidth();
 	}
 
 	public int getCanvasHeight() {
-		return ((FullCanvas) canvas).getHeight();
+		return canvas.getHeight();
 	}
 
 	public final void startApp() {
@@ -148,7 +148,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 
 				initGame();
 
-				running = false;
+				loading = false;
 
 				while (t == gameThread) {
 					if (paused) {
@@ -198,12 +198,12 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 
 	private void resetList() {
 		itemCount = 0;
-		listX = 0;
+		listY = 0;
 		itemWidth = 0;
 		itemHeight = 0;
 		cursor = 0;
 		scrollIndex = 0;
-		selectedIndex = -1;
+		backState = -1;
 		for (int i = 0; i < itemIds.length; i++) {
 			itemIds[i] = -1;
 			itemParams[i] = -1;
@@ -214,7 +214,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	}
 
 	private int getItemPosition(int idx) {
-		int ret = listX;
+		int ret = listY;
 		for (int i = firstVisibleIndex(); i < idx; i++) {
 			ret += getItemHeight(i) + itemGap;
 		}
@@ -252,8 +252,8 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 
 	private void handleKey(int eventType, int key) {
 		if (eventType == EVENT_PRESS) {
-			if (key == KEY_GAME_B && (selectedIndex != -1)) {
-				setScreen(selectedIndex);
+			if (key == KEY_GAME_B && (backState != -1)) {
+				setScreen(backState);
 			}
 			if (key == KEY_UP) {
 				cursor--;
@@ -286,16 +286,12 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	}
 
 	public synchronized void saveRecord(int index) throws Exception {
-		ByteArrayOutputStream baos = null;
-		DataOutputStream dos = null;
-		byte[] data;
-
-		baos = new ByteArrayOutputStream();
-		dos = new DataOutputStream(baos);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
 
 		serialize(null, dos);
 
-		data = baos.toByteArray();
+		byte[] data = baos.toByteArray();
 		try {
 			RecordStore.deleteRecordStore("f" + index);
 		} catch (RecordStoreNotFoundException ex) {
@@ -312,8 +308,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 	}
 
 	public synchronized void loadRecord(int index) throws Exception {
-		RecordStore rs = null;
-		rs = RecordStore.openRecordStore("f" + index, false);
+		RecordStore rs = RecordStore.openRecordStore("f" + index, false);
 
 		try {
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
@@ -531,12 +526,12 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		return r;
 	}
 
-	public synchronized void setRunning(boolean r) {
-		this.running = r;
+	public synchronized void setLoading(boolean r) {
+		loading = r;
 	}
 
 	public synchronized boolean isLoading() {
-		return running;
+		return loading;
 	}
 
 	public synchronized boolean isBlinkOn() {
@@ -566,13 +561,13 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 		return cursor;
 	}
 
-	protected synchronized void createMenu(int count, int x, int itemGap,
-			int width, int height, int selItem) {
+	protected synchronized void createMenu(int count, int y, int itemGap,
+			int width, int height, int backState) {
 		this.itemCount = count;
-		this.listX = x;
+		this.listY = y;
 		this.itemWidth = width;
 		this.itemHeight = height;
-		this.selectedIndex = selItem;
+		this.backState = backState;
 		this.itemGap = itemGap;
 		dirty = true;
 	}
