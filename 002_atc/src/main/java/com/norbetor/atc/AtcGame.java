@@ -310,7 +310,7 @@ public final class AtcGame extends GameEngine {
                 i < 14;
                 i++) {
             if (planes[i].isActive()) {
-                if (planes[i].getState() == 0) {
+                if (planes[i].getState() == Plane.STATE_FLYING) {
                     selectedIndex = i;
                     return;
                 }
@@ -320,7 +320,7 @@ public final class AtcGame extends GameEngine {
                 i < selectedIndex;
                 i++) {
             if (planes[i].isActive()) {
-                if (planes[i].getState() == 0) {
+                if (planes[i].getState() == Plane.STATE_FLYING) {
                     selectedIndex = i;
                     return;
                 }
@@ -333,7 +333,7 @@ public final class AtcGame extends GameEngine {
                 i >= 0;
                 i--) {
             if (planes[i].isActive()) {
-                if (planes[i].getState() == 0) {
+                if (planes[i].getState() == Plane.STATE_FLYING) {
                     selectedIndex = i;
                     return;
                 }
@@ -343,7 +343,7 @@ public final class AtcGame extends GameEngine {
                 i > selectedIndex;
                 i--) {
             if (planes[i].isActive()) {
-                if (planes[i].getState() == 0) {
+                if (planes[i].getState() == Plane.STATE_FLYING) {
                     selectedIndex = i;
                     return;
                 }
@@ -401,16 +401,16 @@ public final class AtcGame extends GameEngine {
                         plane.update();
                         plane.setWarning(false);
                         switch (plane.getState()) {
-                            case 0:
+                            case Plane.STATE_FLYING:
                                 checkLandingZone(plane);
                                 break;
-                            case 1:
+                            case Plane.STATE_DESCENT_LOW:
                                 tryLanding(plane);
                                 break;
-                            case 3:
+                            case Plane.STATE_EXIT:
                                 tryExit(plane);
                                 break;
-                            case 6:
+                            case Plane.STATE_CLIMBED:
                                 handleTakeoff(plane);
                                 break;
                         }
@@ -482,7 +482,7 @@ public final class AtcGame extends GameEngine {
         // destinations 16..19 are the exits at the screen edges
         for (i = 0; i < 4; i++) {
             if (p.getDestination() == 16 + i) {
-                if (this.isButtonHit(p, 16 + i)) {
+                if (this.isAtExit(p, 16 + i)) {
                     p.startExit();
                 }
             }
@@ -553,25 +553,25 @@ public final class AtcGame extends GameEngine {
             switch (tutorialStep) {
                 case 0:
                     Plane p = getPlane(findFreeSlot());
-                    p.setFixedX((long) MovingObject.toFixed((getScreenWidth() >> 1) - (getScreenWidth() >> 2)));
+                    p.setFixedX(MovingObject.toFixed((getScreenWidth() >> 1) - (getScreenWidth() >> 2)));
                     if (getCanvasHeight() > 220) {
-                        p.setFixedY((long) MovingObject.toFixed((getCanvasHeight() >> 1) + 55));
+                        p.setFixedY(MovingObject.toFixed((getCanvasHeight() >> 1) + 55));
                     } else {
-                        p.setFixedY((long) MovingObject.toFixed((getCanvasHeight() >> 1) + 20));
+                        p.setFixedY(MovingObject.toFixed((getCanvasHeight() >> 1) + 20));
                     }
                     p.setHeading(0);
                     p.setDestination(16);
                     p.setSpeed(550 * getSpeedFactor());
                     Plane pp = getPlane(findFreeSlot());
                     if (getCanvasHeight() > 220) {
-                        pp.setFixedX((long) MovingObject.toFixed((getCanvasHeight() >> 1) - 20));
+                        pp.setFixedX(MovingObject.toFixed((getCanvasHeight() >> 1) - 20));
                     } else {
-                        pp.setFixedX((long) MovingObject.toFixed((getCanvasHeight() >> 1) - 5));
+                        pp.setFixedX(MovingObject.toFixed((getCanvasHeight() >> 1) - 5));
                     }
                     if (getCanvasHeight() > 220) {
-                        pp.setFixedY((long) MovingObject.toFixed((getCanvasHeight() >> 1) + 60));
+                        pp.setFixedY(MovingObject.toFixed((getCanvasHeight() >> 1) + 60));
                     } else {
-                        pp.setFixedY((long) MovingObject.toFixed((getCanvasHeight() >> 1) + 25));
+                        pp.setFixedY(MovingObject.toFixed((getCanvasHeight() >> 1) + 25));
                     }
                     pp.setHeading(45);
                     pp.setDestination(20);
@@ -644,9 +644,9 @@ public final class AtcGame extends GameEngine {
                     selectNext();
                     plane = getSelectedPlane();
                     if (skipRequested == true || plane.getX() <= landX2) {
-                        plane.setFixedX((long) MovingObject.toFixed(landX2 + 10));
+                        plane.setFixedX(MovingObject.toFixed(landX2 + 10));
                         if (plane.getY() > getCanvasHeight() >> 1) {
-                            plane.setFixedY((long) MovingObject.toFixed((getCanvasHeight() >> 1) - 3));
+                            plane.setFixedY(MovingObject.toFixed((getCanvasHeight() >> 1) - 3));
                         }
                     }
                     tutorialStep++;
@@ -686,8 +686,8 @@ public final class AtcGame extends GameEngine {
                     plane = getSelectedPlane();
                     if(plane!=null)
                     {
-                        plane.setFixedX((long) MovingObject.toFixed(landX2-1));
-                        plane.setFixedY((long) MovingObject.toFixed(landY1+2));
+                        plane.setFixedX(MovingObject.toFixed(landX2-1));
+                        plane.setFixedY(MovingObject.toFixed(landY1+2));
                         plane.setHeading(270);
                     }
                     setScrollText(getText(22), 0, getCanvasHeight() - 20 - 20);
@@ -733,7 +733,7 @@ public final class AtcGame extends GameEngine {
                 if (plane2.getAltitude() == 1) {
                     continue;
                 }
-                if (plane1.getState() == 5) {
+                if (plane1.getState() == Plane.STATE_CLIMB) {
                     continue;
                 }
                 rx1 = plane2.getFixedX() - s;
@@ -760,7 +760,7 @@ public final class AtcGame extends GameEngine {
                     plane1.setWarning(true);
                     int margin = MovingObject.toFixed(2);
                     if (plane1.getFixedX() <= -margin || plane1.getFixedX() >= MovingObject.getFixedScreenWidth() + margin || plane1.getFixedY() <= -margin || plane1.getFixedY() >= MovingObject.toFixed(getCanvasHeight()) + margin) {
-                        crashPlane(plane1);
+                        losePlane(plane1);
                     }
                 }
             }
@@ -768,7 +768,7 @@ public final class AtcGame extends GameEngine {
         }
     }
 
-    private boolean isButtonHit(Plane p, int id) {
+    private boolean isAtExit(Plane p, int id) {
         int ok = 0;
         switch (id) {
             case 16:
@@ -1001,7 +1001,7 @@ public final class AtcGame extends GameEngine {
         }
     }
 
-    void crashPlane(Plane plane) {
+    void losePlane(Plane plane) {
         Plane scan = getSelectedPlane();
         if (scan != null && scan == plane) {
             clearSelection();
@@ -1155,7 +1155,7 @@ public final class AtcGame extends GameEngine {
                 stopSound(0);
                 exitApp();
                 break;
-            case 150 + 50:
+            case 200:
                 stopSound(0);
                 loadImages("/", 1, 100, 1);
                 stageMode = false;
@@ -1167,7 +1167,7 @@ public final class AtcGame extends GameEngine {
                 showSoftKey(2);
                 playSound(0);
                 break;
-            case 150 + 50 + 1:
+            case 201:
                 stopSound(0);
                 loadImages("/", 1, 100, 1);
                 startStage(stage);
@@ -1176,7 +1176,7 @@ public final class AtcGame extends GameEngine {
                 showSoftKey(2);
                 playSound(0);
                 break;
-            case 250 + 50:
+            case 300:
                 stopSound(0);
                 loadImages("/", 1, 300, 1);
                 setScrollText(getText(35), 0, 6);
@@ -1240,7 +1240,7 @@ public final class AtcGame extends GameEngine {
             if (arg2 == GameEngine.COMMAND_SELECT || arg2 == GameEngine.COMMAND_FIRE) {
                 if (getScreen() == 111 || getScreen() == 122 || getScreen() == 133) {
                     if (stageMode) {
-                        setScreen(150 + 50 + 1);
+                        setScreen(201);
                     } else {
                         setScreen(101);
                     }
@@ -1253,7 +1253,7 @@ public final class AtcGame extends GameEngine {
                     stepDeadline = System.currentTimeMillis();
                     skipRequested = true;
                 }
-                if (getScreen() == 101 || (getScreen() == 149) || (getScreen() == 150 + 50 + 1 && stage <= maxStage)) {
+                if (getScreen() == 101 || (getScreen() == 149) || (getScreen() == 201 && stage <= maxStage)) {
                     setScreen(105);
                 }
                 if (getScreen() == 50) {
@@ -1292,7 +1292,7 @@ public final class AtcGame extends GameEngine {
                     selectNext();
                 }
             }
-            if (getScreen() == 150 + 50 + 1) {
+            if (getScreen() == 201) {
 
                 if (arg2 == GameEngine.KEY_LEFT || arg2 == GameEngine.KEY_RIGHT) {
                     if (arg2 == GameEngine.KEY_LEFT) {
@@ -1631,7 +1631,7 @@ public final class AtcGame extends GameEngine {
             while (px != -1) {
                 pp = getPlane(px);
                 if (l == 1) {
-                    if (pp.getState() == 0) {
+                    if (pp.getState() == Plane.STATE_FLYING) {
                         if (random(2) == 1) {
                             pp.turn(-45);
                         } else {
@@ -1719,8 +1719,8 @@ public final class AtcGame extends GameEngine {
                 plane = getPlane(i);
 
                 if (plane.getAge() < 5000 && isBlinkOn() == true
-                        && (plane.getState() == 1 || plane.getState() == 0 || plane.getState() == 2 || plane.getState() == 3 || plane.getState() == 4)
-                        || plane.getAge() > 5000 || plane.getState() == 5) {
+                        && (plane.getState() == Plane.STATE_DESCENT_LOW || plane.getState() == Plane.STATE_FLYING || plane.getState() == Plane.STATE_HOLDING || plane.getState() == Plane.STATE_EXIT || plane.getState() == Plane.STATE_DESCENT_HIGH)
+                        || plane.getAge() > 5000 || plane.getState() == Plane.STATE_CLIMB) {
                     drawFrame(plane.getHeading() / 45 + 8, plane.getX() - (getFrameWidth(0, 0) >> 1) + plane.getAltitude(), plane.getY() - (getFrameHeight(0, 0) >> 1) + plane.getAltitude());
                 }
                 i = prevActiveIndex();
@@ -1730,12 +1730,11 @@ public final class AtcGame extends GameEngine {
         getPlane(this.getSelected());
         if (tutorialMode == false || (tutorialStep == 1 && isBlinkOn() == true) || tutorialStep != 1) {
 
-            int oo = getFrameWidth(16, 0) - 10;
-            oo = oo >> 1;
-            drawFrame(16, (getScreenWidth() >> 1) - (getFrameWidth(16, 0) >> 1), 0 - oo);
-            drawFrame(17, getScreenWidth() - getFrameWidth(17, 0) + oo, (getCanvasHeight() >> 1) - (getFrameHeight(17, 0) >> 1));
-            drawFrame(18, (getScreenWidth() >> 1) - (getFrameWidth(18, 0) >> 1), getCanvasHeight() - getFrameHeight(18, 0) + oo);
-            drawFrame(19, 0 - oo, (getCanvasHeight() >> 1) - (getFrameHeight(19, 0) >> 1));
+            int overhang = (getFrameWidth(16, 0) - 10) >> 1;
+            drawFrame(16, (getScreenWidth() >> 1) - (getFrameWidth(16, 0) >> 1), -overhang);
+            drawFrame(17, getScreenWidth() - getFrameWidth(17, 0) + overhang, (getCanvasHeight() >> 1) - (getFrameHeight(17, 0) >> 1));
+            drawFrame(18, (getScreenWidth() >> 1) - (getFrameWidth(18, 0) >> 1), getCanvasHeight() - getFrameHeight(18, 0) + overhang);
+            drawFrame(19, -overhang, (getCanvasHeight() >> 1) - (getFrameHeight(19, 0) >> 1));
         }
 
 
@@ -1746,8 +1745,8 @@ public final class AtcGame extends GameEngine {
         while (i != -1) {
             plane = getPlane(i);
             if (plane.getAge() < 5000 && isBlinkOn() == true
-                    && (plane.getState() == 1 || plane.getState() == 0 || plane.getState() == 2 || plane.getState() == 3 || plane.getState() == 4)
-                    || plane.getAge() > 5000 || plane.getState() == 5) {
+                    && (plane.getState() == Plane.STATE_DESCENT_LOW || plane.getState() == Plane.STATE_FLYING || plane.getState() == Plane.STATE_HOLDING || plane.getState() == Plane.STATE_EXIT || plane.getState() == Plane.STATE_DESCENT_HIGH)
+                    || plane.getAge() > 5000 || plane.getState() == Plane.STATE_CLIMB) {
                 px = plane.getX() - (getFrameWidth(0, 0) >> 1);
                 int py = plane.getY() - (getFrameHeight(0, 0) >> 1);
 
@@ -1759,14 +1758,14 @@ public final class AtcGame extends GameEngine {
                     drawFrame(plane.getHeading() / 45 + 8, pos[0], pos[1]);
                 }
 
-                if (plane.getState() == 4) {
+                if (plane.getState() == Plane.STATE_DESCENT_HIGH) {
                     if (isBlinkOn() == true) {
                         setColor(60, 255, 60);
                         drawLine(pos[0] + 1, pos[1] + 1, pos[0] + 1, pos[1] + 4);
                         drawLine(pos[0] + 2, pos[1] + 4, pos[0] + 3, pos[1] + 4);
                     }
                 }
-                if (plane.getState() == 5 || plane.getState() == 2) {
+                if (plane.getState() == Plane.STATE_CLIMB || plane.getState() == Plane.STATE_HOLDING) {
                     if (isBlinkOn() == true) {
                         setColor(60, 255, 60);
                         drawLine(pos[0] + 1, pos[1] + 1, pos[0] + 3, pos[1] + 1);
@@ -1914,7 +1913,7 @@ public final class AtcGame extends GameEngine {
 
             }
             if (completed >= 20) {
-                setScreen(250 + 50);
+                setScreen(300);
             } else {
                 setScreen(133);
             }
@@ -2020,8 +2019,8 @@ public final class AtcGame extends GameEngine {
         index = findFreeSlot();
         if (index != -1) {
             plane = getPlane(index);
-            plane.setFixedX((long) px);
-            plane.setFixedY((long) py);
+            plane.setFixedX(px);
+            plane.setFixedY(py);
             plane.setHeading(dir);
             plane.setDestination(kind);
             startTakeoff(plane);
@@ -2029,21 +2028,14 @@ public final class AtcGame extends GameEngine {
     }
 
     public void spawnTowerPlane() {
-        int px = 0;
-        int py = 0;
-        int dir = 0;
-
-        int dx = MovingObject.toFixed(gridX + 1);
-        int dy = MovingObject.toFixed(gridY + 2);
-        px = dx;
-        py = dy;
-        dir = 180;
+        int px = MovingObject.toFixed(gridX + 1);
+        int py = MovingObject.toFixed(gridY + 2);
         int index = findFreeSlot();
         if (index != -1) {
             Plane plane = getPlane(index);
-            plane.setFixedX((long) px);
-            plane.setFixedY((long) py);
-            plane.setHeading(dir);
+            plane.setFixedX(px);
+            plane.setFixedY(py);
+            plane.setHeading(180);
             int kind = random(5) + 16;
             if (stageMode) {
                 if (forcedKind != -1) {
@@ -2091,7 +2083,7 @@ public final class AtcGame extends GameEngine {
             }
         }
 
-        if (menuId == 150 + 50 + 1) {
+        if (menuId == 201) {
             if (code == 1) {
                 return getText(5);
             }

@@ -233,7 +233,7 @@ public class AtcGameTest {
             game.spawnTime = Long.MAX_VALUE;
             game.planeTime = Long.MAX_VALUE;
             lost = place(50, 50, 90, 17);
-            game.crashPlane(lost);
+            game.losePlane(lost);
         }
         assertTrue(within(() -> !lost.isActive()));
         assertEquals(105, Handset.screen(game));
