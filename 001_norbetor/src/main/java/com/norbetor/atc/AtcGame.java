@@ -541,8 +541,8 @@ public final class AtcGame extends GameBase {
                 case 101:
                     drawImageFromSet(0, 0, 0, 1);
                     setColor(0, 255, 0);
-                    drawText(new StringBuffer("").append(level).toString(), 51, 29);
-                    drawText(new StringBuffer("").append(targetCount).toString(), 51, 68);
+                    drawText("" + level, 51, 29);
+                    drawText("" + targetCount, 51, 68);
                     setColor(52, 94, 75);
                     fillRect(49 + (level >> 1), 44, 49 - (level >> 1), 10);
                     if(maxLevel > 1)
@@ -575,7 +575,7 @@ public final class AtcGame extends GameBase {
                     drawImageFromSet(0, 0, 0, 1);
                     setColor(0, 255, 0);
                     drawText("-", 51, 29);
-                    drawText(new StringBuffer("").append(targetCount).toString(), 51, 68);
+                    drawText("" + targetCount, 51, 68);
                     setColor(52, 94, 75);
                     fillRect(49 + (speedLevel >> 1), 44, 49 - (speedLevel >> 1), 10);
                     drawMarker(80, 45);
@@ -689,7 +689,7 @@ public final class AtcGame extends GameBase {
             fillRect(0, getFieldWidth(), getScreenWidth(), getScreenHeight() - getFieldWidth());
         }
         setColor(0, 255, 0);
-        drawText((new StringBuffer(String.valueOf(clearedCount))).append("/").append(targetCount).toString(), 1, getScreenHeight() - 10);
+        drawText(clearedCount + "/" + targetCount, 1, getScreenHeight() - 10);
     }
 
     private int getFieldWidth()
@@ -813,9 +813,9 @@ public final class AtcGame extends GameBase {
             if(getState() == 101 && (j == keyMenu || j == keyClear))
             {
                 if(j == keyMenu)
-                    level = --level;
+                    level--;
                 if(j == keyClear)
-                    level = ++level;
+                    level++;
                 if(level <= 0)
                     level = 1;
                 if(level > maxLevel)
