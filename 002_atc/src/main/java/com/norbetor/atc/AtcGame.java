@@ -862,7 +862,7 @@ public final class AtcGame extends GameEngine {
 
         if (getScreen() == 102) {
             if (key == 0) {
-                soundOn = (soundOn == true) ? false : true;
+                soundOn = !soundOn;
                 if (soundOn == true) {
                     if (getScreen() != 105) {
                         playSound(0);
@@ -1262,7 +1262,7 @@ public final class AtcGame extends GameEngine {
             }
 
             if (arg2 == GameEngine.COMMAND_SOUND) {
-                soundOn = (soundOn == true) ? false : true;
+                soundOn = !soundOn;
                 if (soundOn == true) {
                     if (getScreen() != 105) {
                         playSound(0);
